@@ -79,6 +79,8 @@ public class BlockDatesAdapter extends RecyclerView.Adapter<BlockDatesAdapter.Im
 
             // A switch that is on means not blocked ("0"), and a blocked day is dimmed to 30%
             // opacity; a null is_block throws here.
+            // Detached first: the listener of the holder's previous row would take this row's state.
+            viewHolder.sw_slot.setOnCheckedChangeListener(null);
             if (item.is_block.equalsIgnoreCase("0")) {
                 viewHolder.sw_slot.setChecked(true);
                 viewHolder.tvSlot.setAlpha(1.0f);
@@ -87,8 +89,6 @@ public class BlockDatesAdapter extends RecyclerView.Adapter<BlockDatesAdapter.Im
                 viewHolder.sw_slot.setChecked(false);
                 viewHolder.tvSlot.setAlpha(0.3f);
             }
-            // The listener is replaced after setChecked above, so that call fires the previous
-            // row's listener, which only rewrites that row with its own checked state.
             viewHolder.sw_slot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

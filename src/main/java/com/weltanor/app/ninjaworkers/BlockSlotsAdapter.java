@@ -88,6 +88,8 @@ public class BlockSlotsAdapter extends RecyclerView.Adapter<BlockSlotsAdapter.Im
 
             // Switch on means open ("0"); a blocked slot is dimmed to 30% opacity; an is_block
             // missing from the JSON leaves null here and throws.
+            // Detached first: the listener of the holder's previous row would take this row's state.
+            viewHolder.sw_slot.setOnCheckedChangeListener(null);
             if (item.is_block.equalsIgnoreCase("0")) {
                 viewHolder.sw_slot.setChecked(true);
                 viewHolder.tvSlot.setAlpha(1.0f);
@@ -96,8 +98,6 @@ public class BlockSlotsAdapter extends RecyclerView.Adapter<BlockSlotsAdapter.Im
                 viewHolder.sw_slot.setChecked(false);
                 viewHolder.tvSlot.setAlpha(0.3f);
             }
-            // Set after setChecked, so that call runs the listener left over from the previous
-            // bind, which only writes that earlier row's own current state.
             viewHolder.sw_slot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

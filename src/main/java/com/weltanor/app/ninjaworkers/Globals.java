@@ -132,6 +132,14 @@ public class Globals
     public String password;
 
     public final int toastFontSize = 30;
+    public final int TOAST_SIZE = toastFontSize;
+    public final int HugeFont = toastFontSize;
+
+    public final String EMPTY = "";
+    public final String SUBMIT = submitDialogHireButtonName;
+    public final String JOBWARNING = errorTitle;
+    public final String OPERATION_FAILED = errorDisconnected;
+    public final String BASEPATH = "https://www.app.example/";
 
     SharedPreferences pref;
     SharedPreferences.Editor editor;
@@ -316,6 +324,24 @@ public class Globals
        String fd = df.format(c.getTime());
        return fd;
        }
+
+    /**
+     * Stamps an outgoing command with this device's last position as the strings "lt" and "ln",
+     * which GetPointFromJsonObject and addGPSToProfile read on the receiving side.
+     */
+    public void fillInGPS(JSONObject jo)
+        {
+        if (lastLocation == null) return;
+        try
+            {
+            jo.put("lt", "" + lastLocation.getLatitude());
+            jo.put("ln", "" + lastLocation.getLongitude());
+            }
+        catch (JSONException ex)
+            {
+            Log("yogig", " fillInGPS EXCEPTION" + ex);
+            }
+        }
 
     public interface NodeClicked
         {

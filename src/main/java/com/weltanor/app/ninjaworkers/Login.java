@@ -419,6 +419,10 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
            {
 
 
+            globals.editor.putString("un", globals.username);
+            globals.editor.putString("pw", globals.password);
+            globals.editor.commit();
+
             // TurnOn posts to the UI handler, so the inputs are disabled before the success toast
             // runnable runs. This keeps a second login press from getting in before finish().
             TurnOn(0);

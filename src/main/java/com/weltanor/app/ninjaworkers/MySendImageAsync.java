@@ -113,10 +113,8 @@ import org.json.JSONObject;
 
                 globals.Log("applog", "------------------================>>>>>>>>>>>>>>>> DONE ENCODING ...");
                 if (imageString != null) {
-                    // This counts one chunk too many when the length is an exact multiple of 800.
-                    // For example, 1600 characters gives an nchunk of 3 while only chunks 0 and 1
-                    // are sent; 1601 characters gives 3, which matches.
-                    int nChunks = (imageString.length() / CHUNK_SIZE) + 1;
+                    // Rounded up: 1600 characters give 2 chunks, 1601 give 3.
+                    int nChunks = (imageString.length() + CHUNK_SIZE - 1) / CHUNK_SIZE;
                     // Seconds-level timestamp. Two sends for the same job within one second get
                     // the same code.
                     String code = job_id + getCurrentDateAndTime();

@@ -1,0 +1,247 @@
+// Stand-in for the app's backend server, which can't be had: a small socket server on loopback that speaks the
+// app's protocol, one JSON object per line in UTF-8. Accounts and their profiles come from accounts.json and the job
+// categories from categories.txt (first line the version, second the categories) in the folder it is given.
+// Start: java -cp <classes and gson> server.StubServer [port] [data folder]   (defaults 8888, stubs/server)
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StubServer
+    {
+    final Map<String, JsonObject> accounts = new HashMap<>();   // by user name
+    final Map<String, Connection> online = new HashMap<>();     // by user id
+    final String catVersion;
+    final String categories;
+    ServerSocket serverSocket;
+
+    public StubServer(File dataFolder) throws IOException
+        {
+        String json = new String(Files.readAllBytes(new File(dataFolder, "accounts.json").toPath()), StandardCharsets.UTF_8);
+        for (JsonElement account : JsonParser.parseString(json).getAsJsonArray())
+            {
+            accounts.put(account.getAsJsonObject().get("username").getAsString(), account.getAsJsonObject());
+            }
+        List<String> lines = Files.readAllLines(new File(dataFolder, "categories.txt").toPath(), StandardCharsets.UTF_8);
+        catVersion = lines.get(0).trim();
+        categories = lines.get(1).trim();
+        }
+
+    public static void main(String[] args) throws Exception
+        {
+        StubServer server = new StubServer(new File(args.length > 1 ? args[1] : "stubs/server"));
+        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8888);
+        System.out.println("Stand-in server listening on 127.0.0.1:" + port);
+        Thread.currentThread().join();   // serves until stopped
+        }
+
+    /** Listens on loopback (port 0 picks a free one) and returns the port. */
+    public int start(int port) throws IOException
+        {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() ->
+            {
+            try
+                {
+                while (true)
+                    {
+                    new Connection(serverSocket.accept()).start();
+                    }
+                }
+            catch (IOException closed)
+                {
+                // stop() closed the socket
+                }
+            }, "StubServer");
+        accept.setDaemon(true);
+        accept.start();
+        return serverSocket.getLocalPort();
+        }
+
+    public void stop() throws IOException
+        {
+        serverSocket.close();
+        synchronized (this)
+            {
+            for (Connection connection : online.values()) connection.close();
+            online.clear();
+            }
+        }
+
+    class Connection extends Thread
+        {
+        final Socket socket;
+        String userId;
+
+        Connection(Socket socket)
+            {
+            this.socket = socket;
+            setDaemon(true);
+            }
+
+        public void run()
+            {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)))
+                {
+                String line;
+                while ((line = in.readLine()) != null)
+                    {
+                    try
+                        {
+                        handle(this, JsonParser.parseString(line).getAsJsonObject());
+                        }
+                    catch (RuntimeException bad)
+                        {
+                        System.err.println("StubServer: bad message " + line + ": " + bad);
+                        }
+                    }
+                }
+            catch (IOException lost)
+                {
+                // the client went away
+                }
+            close();
+            synchronized (StubServer.this)
+                {
+                if (userId != null && online.get(userId) == this)
+                    {
+                    online.remove(userId);
+                    profileOf(userId).addProperty("LOGIN", "0");
+                    }
+                }
+            }
+
+        synchronized void send(JsonObject message)
+            {
+            try
+                {
+                OutputStream out = socket.getOutputStream();
+                out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                }
+            catch (IOException lost)
+                {
+                close();
+                }
+            }
+
+        void close()
+            {
+            try
+                {
+                socket.close();
+                }
+            catch (IOException ignored)
+                {
+                // already closed
+                }
+            }
+        }
+
+    JsonObject accountOf(String userId)
+        {
+        for (JsonObject account : accounts.values())
+            {
+            if (account.getAsJsonObject("profile").get("user_id").getAsString().equals(userId)) return account;
+            }
+        return null;
+        }
+
+    JsonObject profileOf(String userId)
+        {
+        return accountOf(userId).getAsJsonObject("profile");
+        }
+
+    static String text(JsonObject message, String key)
+        {
+        return message.has(key) && !message.get(key).isJsonNull() ? message.get(key).getAsString() : "";
+        }
+
+    synchronized void handle(Connection connection, JsonObject message)
+        {
+        String cmd = text(message, "cmd");
+        if (cmd.equals("Login"))
+            {
+            login(connection, message);
+            return;
+            }
+        if (connection.userId == null) return;   // nothing else before a login
+        JsonObject profile = profileOf(connection.userId);
+        if (message.has("lt") && message.has("ln"))
+            {
+            profile.addProperty("lt", text(message, "lt"));
+            profile.addProperty("ln", text(message, "ln"));
+            }
+        switch (cmd)
+            {
+            case "GetCategories":
+                JsonObject reply = new JsonObject();
+                reply.addProperty("cmd", cmd);
+                reply.addProperty("catVersion", catVersion);
+                reply.addProperty("categories", categories);
+                connection.send(reply);
+                break;
+            default:
+                forward(message, connection.userId);
+            }
+        }
+
+    void login(Connection connection, JsonObject message)
+        {
+        JsonObject account = accounts.get(text(message, "username"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cmd", "Login");
+        if (account == null || !text(account, "password").equals(text(message, "password")))
+            {
+            reply.addProperty("result", "ERROR");
+            reply.addProperty("message", "Unknown user name or wrong password");
+            connection.send(reply);
+            return;
+            }
+        JsonObject profile = account.getAsJsonObject("profile");
+        connection.userId = text(profile, "user_id");
+        Connection previous = online.put(connection.userId, connection);
+        if (previous != null && previous != connection) previous.close();
+        profile.addProperty("LOGIN", "1");
+
+        reply.addProperty("result", "OK");
+        reply.addProperty("message", "Welcome " + text(profile, "display_name"));
+        reply.addProperty("user_id", connection.userId);
+        reply.add("profile", profile);
+        reply.addProperty("JobMode", text(account, "JobMode"));
+        reply.addProperty("HireMode", text(account, "HireMode"));
+        reply.addProperty("Default", text(account, "Default"));
+        JsonObject systemInfo = new JsonObject();
+        systemInfo.addProperty("service_charge", "0.50");
+        reply.add("system_info", systemInfo);
+        reply.add("jobs", new JsonArray());
+        connection.send(reply);
+        }
+
+    /** Hands a message with a "to" on to that user, with the sender's profile; dropped while the user is offline. */
+    void forward(JsonObject message, String from)
+        {
+        Connection to = online.get(text(message, "to"));
+        if (to == null) return;
+        JsonObject copy = message.deepCopy();
+        copy.addProperty("from", from);
+        copy.add("profile", profileOf(from).deepCopy());
+        to.send(copy);
+        }
+    }

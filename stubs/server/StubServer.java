@@ -1,13 +1,18 @@
 // Stand-in for the app's backend server, which can't be had: a small socket server on loopback that speaks the
 // app's protocol, one JSON object per line in UTF-8. Accounts and their profiles come from accounts.json and the job
 // categories from categories.txt (first line the version, second the categories) in the folder it is given.
-// Start: java -cp <classes and gson> server.StubServer [port] [data folder]   (defaults 8888, stubs/server)
+// It also stands in for the file server behind Globals.BASEPATH: over HTTP, POST upload.php?id=<name> stores a file
+// (in memory) and GET getFile.php?id=<name> returns it.
+// Start: java -cp <classes and gson> server.StubServer [port] [data folder] [http port]
+// (defaults 8888, stubs/server, 8080)
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +36,9 @@ public class StubServer
     final Map<String, Connection> online = new HashMap<>();     // by user id
     final String catVersion;
     final String categories;
+    final Map<String, byte[]> files = new HashMap<>();          // uploads by name
     ServerSocket serverSocket;
+    HttpServer httpServer;
 
     public StubServer(File dataFolder) throws IOException
         {
@@ -47,7 +56,8 @@ public class StubServer
         {
         StubServer server = new StubServer(new File(args.length > 1 ? args[1] : "stubs/server"));
         int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8888);
-        System.out.println("Stand-in server listening on 127.0.0.1:" + port);
+        int httpPort = server.startHttp(args.length > 2 ? Integer.parseInt(args[2]) : 8080);
+        System.out.println("Stand-in server listening on 127.0.0.1:" + port + ", files on http://127.0.0.1:" + httpPort + "/");
         Thread.currentThread().join();   // serves until stopped
         }
 
@@ -74,9 +84,49 @@ public class StubServer
         return serverSocket.getLocalPort();
         }
 
+    /** Serves upload.php and getFile.php on loopback (port 0 picks a free one) and returns the port. */
+    public int startHttp(int port) throws IOException
+        {
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        httpServer.createContext("/upload.php", exchange ->
+            {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (files)
+                {
+                files.put(fileName(exchange), body);
+                }
+            reply(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8));
+            });
+        httpServer.createContext("/getFile.php", exchange ->
+            {
+            byte[] file;
+            synchronized (files)
+                {
+                file = files.get(fileName(exchange));
+                }
+            reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+            });
+        httpServer.start();
+        return httpServer.getAddress().getPort();
+        }
+
+    static String fileName(HttpExchange exchange)
+        {
+        String query = exchange.getRequestURI().getRawQuery();
+        return query != null && query.startsWith("id=") ? URLDecoder.decode(query.substring(3), StandardCharsets.UTF_8) : "";
+        }
+
+    static void reply(HttpExchange exchange, int status, byte[] body) throws IOException
+        {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+        }
+
     public void stop() throws IOException
         {
-        serverSocket.close();
+        if (httpServer != null) httpServer.stop(0);
+        if (serverSocket != null) serverSocket.close();
         synchronized (this)
             {
             for (Connection connection : online.values()) connection.close();

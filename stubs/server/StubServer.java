@@ -37,6 +37,7 @@ public class StubServer
     final String catVersion;
     final String categories;
     final Map<String, byte[]> files = new HashMap<>();          // uploads by name
+    final Map<String, JsonArray> payments = new HashMap<>();    // settled payments by job id ("0": card checks)
     ServerSocket serverSocket;
     HttpServer httpServer;
 
@@ -247,6 +248,9 @@ public class StubServer
                 reply.addProperty("categories", categories);
                 connection.send(reply);
                 break;
+            case "MakePayment":
+                pay(connection, message);
+                break;
             default:
                 forward(message, connection.userId);
             }
@@ -281,6 +285,40 @@ public class StubServer
         systemInfo.addProperty("service_charge", "0.50");
         reply.add("system_info", systemInfo);
         reply.add("jobs", new JsonArray());
+        connection.send(reply);
+        }
+
+    /**
+     * Settles a payment only when the billing stand-in approved it: a card token, a PayPal confirmation in state
+     * "approved" or a drop-in nonce. The payer gets JobPaymentNotification with its verifyID either way.
+     */
+    void pay(Connection connection, JsonObject message)
+        {
+        JsonObject token = message.has("token") && message.get("token").isJsonObject() ? message.getAsJsonObject("token") : new JsonObject();
+        String method = text(message, "method");
+        boolean approved = method.equals("stripe") ? !text(token, "id").isEmpty()
+                : method.equals("paypal") ? token.has("response") && text(token.getAsJsonObject("response"), "state").equals("approved")
+                : !text(token, "nonce").isEmpty();
+        String jobId = text(message, "job_id");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cmd", "JobPaymentNotification");
+        reply.addProperty("verifyID", text(message, "verifyID"));
+        reply.addProperty("job_id", jobId);
+        reply.addProperty("amount", text(message, "amount"));
+        reply.addProperty("result", approved ? "success" : "declined");
+        if (approved)
+            {
+            JsonObject payment = message.deepCopy();
+            payment.addProperty("from", connection.userId);
+            payments.computeIfAbsent(jobId, id -> new JsonArray()).add(payment);
+            if (!jobId.equals("0"))
+                {
+                JsonObject payee = reply.deepCopy();
+                payee.remove("verifyID");
+                payee.addProperty("to", text(message, "to"));
+                forward(payee, connection.userId);
+                }
+            }
         connection.send(reply);
         }
 

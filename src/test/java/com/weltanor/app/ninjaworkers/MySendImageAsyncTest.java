@@ -1,6 +1,5 @@
 package com.weltanor.app.ninjaworkers;
 
-import static com.weltanor.app.ninjaworkers.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -34,13 +32,9 @@ public class MySendImageAsyncTest
     @Test
     public void theChunksReachThePeerWholeWithTheRightCount() throws Exception
         {
-        final Globals globals = TestSupport.freshGlobals();
+        TestSupport.freshGlobals();
         TestSupport.startServer();
-        service = Robolectric.buildService(MyService.class).create();
-        globals.username = "employer";
-        globals.password = "employer1";
-        globals.ServiceConnect();
-        waitFor(() -> globals.connected == 1);
+        service = TestSupport.loginAs("employer", "employer1");
         TestSupport.Peer worker = new TestSupport.Peer("worker", "worker1");
 
         // 1200 bytes encode to exactly 1600 characters: two chunks of 800.

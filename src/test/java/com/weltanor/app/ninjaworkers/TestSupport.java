@@ -15,7 +15,9 @@ import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import server.StubServer;
 
@@ -41,6 +43,18 @@ public class TestSupport
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("WeltaNorPref", 0).edit()
                 .putString("serverIP", "127.0.0.1").putInt("serverPort", port).commit();
+        }
+
+    /** Logs the app in through MyService, as Login does, and returns the service. */
+    public static ServiceController<MyService> loginAs(String username, String password) throws Exception
+        {
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
+        final Globals globals = Globals.getInstance();
+        globals.username = username;
+        globals.password = password;
+        globals.ServiceConnect();
+        waitFor(() -> globals.connected == 1);
+        return service;
         }
 
     /** Runs the main looper until the condition holds, as Android would while the app waits. */

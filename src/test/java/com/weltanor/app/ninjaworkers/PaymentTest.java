@@ -1,0 +1,180 @@
+package com.weltanor.app.ninjaworkers;
+
+import static com.weltanor.app.ninjaworkers.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.stripe.android.Stripe;
+
+import java.net.SocketTimeoutException;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest
+    {
+    ServiceController<MyService> service;
+    TestSupport.Peer worker;
+
+    @Before
+    public void setUp() throws Exception
+        {
+        TestSupport.freshGlobals();
+        TestSupport.startServer();
+        service = TestSupport.loginAs("employer", "employer1");
+        worker = new TestSupport.Peer("worker", "worker1");
+        }
+
+    @After
+    public void tearDown() throws Exception
+        {
+        Stripe.setTestApproval(false);
+        service.destroy();
+        TestSupport.server.stop();
+        }
+
+    static Bundle extras()
+        {
+        Bundle extras = new Bundle();
+        extras.putString("amount", "20.00");
+        extras.putString("display_name", "Wes Worker");
+        extras.putString("user_id", "202");
+        extras.putString("job_id", "9");
+        extras.putString("CURRENCY", "AUD - Australian dollar Australia");
+        extras.putString("purpose", "House Cleaning");
+        return extras;
+        }
+
+    static void enterCard(android.view.View screen, String amount)
+        {
+        ((EditText) screen.findViewById(R.id.editTextAmount)).setText(amount);
+        LinearLayout card = screen.findViewById(R.id.card_input_widget);
+        ((EditText) card.getChildAt(0)).setText("4242424242424242");
+        screen.findViewById(R.id.buttonSubmit).performClick();
+        }
+
+    PaymentStripeFragment hireFragment() throws Exception
+        {
+        Bundle args = extras();
+        args.putString("amount", "0.50");
+        args.putString("hire", new JSONObject().put("cmd", "Hired").put("from", "101").put("to", "202")
+                .put("specs", new JSONObject().put("offerID", "offer-1")).toString());
+        PaymentStripeFragment fragment = new PaymentStripeFragment();
+        fragment.setArguments(args);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+        }
+
+    @Test
+    public void anApprovedCardPaysTheEditedAmountAndClosesOnTheServersSuccess() throws Exception
+        {
+        Stripe.setTestApproval(true);
+        final PaymentStripe screen = Robolectric.buildActivity(PaymentStripe.class, new Intent().putExtras(extras())).setup().get();
+        assertEquals("Pay To:Wes Worker (ID#202)", ((android.widget.TextView) screen.findViewById(R.id.textViewPaymentTo)).getText().toString());
+        enterCard(screen.getWindow().getDecorView(), "25.50");
+
+        JSONObject notice = worker.read();
+        assertEquals("JobPaymentNotification", notice.getString("cmd"));
+        assertEquals("25.50", notice.getString("amount"));
+        waitFor(() -> screen.isFinishing());
+        assertEquals("Payment verification successful!", ShadowToast.getTextOfLatestToast());
+        }
+
+    @Test
+    public void aDeclinedCardPaysNothingAndStays() throws Exception
+        {
+        PaymentStripe screen = Robolectric.buildActivity(PaymentStripe.class, new Intent().putExtras(extras())).setup().get();
+        enterCard(screen.getWindow().getDecorView(), "20.00");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Payment error/declined: Your card was declined.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        }
+
+    @Test
+    public void offlineShowsTheConnectionLostDialog() throws Exception
+        {
+        Globals.getInstance().connected = 0;
+        PaymentStripe screen = Robolectric.buildActivity(PaymentStripe.class, new Intent().putExtras(extras())).setup().get();
+        enterCard(screen.getWindow().getDecorView(), "20.00");
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+        }
+
+    @Test
+    public void theHireIsSentOnlyAfterThePaymentSucceeds() throws Exception
+        {
+        PaymentStripeFragment declined = hireFragment();
+        enterCard(declined.getView(), "0.50");
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.socket.setSoTimeout(500);
+        try
+            {
+            worker.read();
+            throw new AssertionError("a message reached the worker");
+            }
+        catch (SocketTimeoutException expected)
+            {
+            // nothing was sent
+            }
+
+        Stripe.setTestApproval(true);
+        worker.socket.setSoTimeout(10000);
+        enterCard(hireFragment().getView(), "0.50");
+        JSONObject notice = worker.read();
+        assertEquals("JobPaymentNotification", notice.getString("cmd"));
+        final JSONObject[] hire = new JSONObject[1];
+        waitFor(() -> worker.in.ready() && (hire[0] = worker.read()) != null);
+        assertEquals("Hired", hire[0].getString("cmd"));
+        assertEquals("101", hire[0].getString("from"));
+        }
+
+    @Test
+    public void askPaymentMethodOpensTheCardScreenWithEveryExtra()
+        {
+        Robolectric.buildActivity(AskPaymentMethod.class, new Intent().putExtras(extras())).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonStripe).performClick();
+
+        Intent next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PaymentStripe.class.getName(), next.getComponent().getClassName());
+        for (String key : extras().keySet()) assertEquals(extras().getString(key), next.getStringExtra(key));
+        }
+
+    @Test
+    public void askPartialPaymentSendsTheAmountAndNothingForAnEmptyOrZeroAmount() throws Exception
+        {
+        for (String amount : new String[] {"", "0", "12.5"})
+            {
+            AskPartialPayment screen = Robolectric.buildActivity(AskPartialPayment.class, new Intent().putExtras(extras())).setup().get();
+            ((EditText) screen.findViewById(R.id.editTextAmount)).setText(amount);
+            screen.findViewById(R.id.buttonSubmit).performClick();
+            assertTrue(screen.isFinishing());
+            }
+        JSONObject request = worker.read();
+        assertEquals("RequestPartialPayment", request.getString("cmd"));
+        assertEquals(12.5, request.getDouble("amount"), 0);
+        assertEquals("9", request.getString("job_id"));
+        }
+    }

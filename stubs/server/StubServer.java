@@ -38,6 +38,10 @@ public class StubServer
     final String categories;
     final Map<String, byte[]> files = new HashMap<>();          // uploads by name
     final Map<String, JsonArray> payments = new HashMap<>();    // settled payments by job id ("0": card checks)
+    final Map<String, JsonArray> days = new HashMap<>();        // booking calendar: each user's weekdays,
+    final Map<String, JsonArray> slots = new HashMap<>();       // time slots
+    final JsonArray appointments = new JsonArray();             // and everyone's appointments
+    int lastAppointment = 0;
     ServerSocket serverSocket;
     HttpServer httpServer;
 
@@ -248,6 +252,9 @@ public class StubServer
                 reply.addProperty("categories", categories);
                 connection.send(reply);
                 break;
+            case "Calendar":
+                calendar(connection, message);
+                break;
             case "MakePayment":
                 pay(connection, message);
                 break;
@@ -320,6 +327,130 @@ public class StubServer
                 }
             }
         connection.send(reply);
+        }
+
+    static final String[] WEEKDAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+
+    /** The booking calendar's requests, told apart by their Constants code; the reply carries the same code. */
+    void calendar(Connection connection, JsonObject message)
+        {
+        int code = message.get("code").getAsInt();
+        String user = text(message, "user");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cmd", "Calendar");
+        reply.addProperty("code", code);
+        String result = "success";
+        JsonArray list = new JsonArray();
+        switch (code)
+            {
+            case 100:   // SQL_ALL_DATES
+            case 109:   // SQL_DATE_LIST
+                list = days.getOrDefault(user, list);
+                break;
+            case 101:   // SQL_SLOT_LIST
+                list = slots.getOrDefault(user, list);
+                break;
+            case 111:   // SQL_INSERT_INITIAL_DAYS
+                for (int i = 0; i < WEEKDAYS.length; i++)
+                    {
+                    JsonObject day = new JsonObject();
+                    day.addProperty("dayID", "" + (i + 1));
+                    day.addProperty("day", WEEKDAYS[i]);
+                    day.addProperty("is_block", "0");
+                    list.add(day);
+                    }
+                days.putIfAbsent(user, list);
+                list = new JsonArray();
+                break;
+            case 110:   // SQL_INSERT_INITIAL_SLOTS
+                for (int hour = 9; hour <= 17; hour++)
+                    {
+                    JsonObject slot = new JsonObject();
+                    slot.addProperty("Id", "" + hour);
+                    slot.addProperty("TimeSlot", String.format("%02d:00", hour));
+                    slot.addProperty("is_block", "0");
+                    list.add(slot);
+                    }
+                slots.putIfAbsent(user, list);
+                list = new JsonArray();
+                break;
+            case 108:   // SQL_UPDATE_DATE_STATUS
+            case 107:   // SQL_UPDATE_SLOT_STATUS
+                String key = code == 108 ? "dayID" : "Id";
+                for (JsonElement changed : message.getAsJsonArray("list"))
+                    {
+                    for (JsonElement stored : (code == 108 ? days : slots).getOrDefault(user, list))
+                        {
+                        if (text(stored.getAsJsonObject(), key).equals(text(changed.getAsJsonObject(), key)))
+                            stored.getAsJsonObject().addProperty("is_block", text(changed.getAsJsonObject(), "is_block"));
+                        }
+                    }
+                break;
+            case 102:   // SQL_USER_SLOT: the user's appointments, on one date if it is given
+                for (JsonElement a : appointments)
+                    {
+                    JsonObject appointment = a.getAsJsonObject();
+                    if ((text(appointment, "UserID").equals(user) || text(appointment, "UserID2").equals(user))
+                            && (!message.has("date") || text(appointment, "BookDate").equals(text(message, "date")))) list.add(appointment);
+                    }
+                break;
+            case 106:   // CHECK_BOOKING
+                result = free(user, text(message, "date"), text(message, "slot")) ? "success" : "booked";
+                break;
+            case 103:   // SQL_INSERT_APPOINTMENT
+                if (!free(text(message, "UserID2"), text(message, "BookDate"), text(message, "BookSlotID")))
+                    {
+                    result = "booked";
+                    break;
+                    }
+                JsonObject appointment = new JsonObject();
+                appointment.addProperty("Id", "" + (++lastAppointment));
+                for (String field : new String[] {"UserID", "UserID2", "BookDate", "BookSlotID", "Comment"})
+                    appointment.addProperty(field, text(message, field));
+                for (JsonElement slot : slots.get(text(message, "UserID2")))
+                    {
+                    if (text(slot.getAsJsonObject(), "Id").equals(text(message, "BookSlotID")))
+                        {
+                        appointment.addProperty("TimeSlot", text(slot.getAsJsonObject(), "TimeSlot"));
+                        appointment.addProperty("SlotTime", text(slot.getAsJsonObject(), "TimeSlot"));
+                        }
+                    }
+                appointments.add(appointment);
+                break;
+            case 104:   // SQL_DELETE_APPOINTMENT
+                for (int i = 0; i < appointments.size(); i++)
+                    {
+                    if (text(appointments.get(i).getAsJsonObject(), "Id").equals(text(message, "Id"))) appointments.remove(i);
+                    }
+                break;
+            default:
+                result = "unknown request";
+            }
+        reply.addProperty("result", result);
+        reply.add("list", list);
+        connection.send(reply);
+        }
+
+    /** Whether the user is open on that date's weekday and at that slot, and nobody booked it. */
+    boolean free(String user, String date, String slotId)
+        {
+        String weekday = java.time.LocalDate.parse(date).getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.US);
+        boolean open = false;
+        for (JsonElement day : days.getOrDefault(user, new JsonArray()))
+            {
+            if (text(day.getAsJsonObject(), "day").equals(weekday) && !text(day.getAsJsonObject(), "is_block").equals("0")) return false;
+            }
+        for (JsonElement slot : slots.getOrDefault(user, new JsonArray()))
+            {
+            open |= text(slot.getAsJsonObject(), "Id").equals(slotId) && text(slot.getAsJsonObject(), "is_block").equals("0");
+            }
+        for (JsonElement a : appointments)
+            {
+            JsonObject appointment = a.getAsJsonObject();
+            if (text(appointment, "UserID2").equals(user) && text(appointment, "BookDate").equals(date)
+                    && text(appointment, "BookSlotID").equals(slotId)) return false;
+            }
+        return open;
         }
 
     /** Hands a message with a "to" on to that user, with the sender's profile; dropped while the user is offline. */

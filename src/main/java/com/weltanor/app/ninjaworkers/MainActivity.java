@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         event.equals("JobPartialPaymentRequested")) &&
                                 !globals.notifications_running) {
                     globals.notifications_running = true;
-                    Intent intent = new Intent(globals.MainContext, ShowNotifications.class);
-                    startActivity(intent);
+                    Intent notifyIntent = new Intent(globals.MainContext, ShowNotifications.class);
+                    startActivity(notifyIntent);
                 }
 
                 if (user_id.equals(globals.userID) || boss_id.equals(globals.userID)) {
@@ -268,14 +268,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             event.equals("JobConfirmed") ||
                             event.equals("JobCompleteRequest")) && !globals.manage_jobs_running) {
                         globals.manage_jobs_running = true;
-                        Intent intent = new Intent(globals.MainContext, ManageJobs.class);
-                        startActivityForResult(intent, 2);
+                        Intent manageIntent = new Intent(globals.MainContext, ManageJobs.class);
+                        startActivityForResult(manageIntent, 2);
                     }
 
                     if ((event.equals("JobCancelled") || event.equals("JobCompleted")) && !globals.notifications_running) {
                         globals.notifications_running = true;
-                        Intent intent = new Intent(globals.MainContext, ShowNotifications.class);
-                        startActivity(intent);
+                        Intent notifyIntent = new Intent(globals.MainContext, ShowNotifications.class);
+                        startActivity(notifyIntent);
                     }
                 }
             }
@@ -2068,6 +2068,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void register() {
         globals.Log("applog", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
+        if (registered) {
+            return;
+        }
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
         registerReceiver(myStartedServiceReceiver, it);

@@ -249,7 +249,7 @@ public class ManageJobs extends AppCompatActivity {
 
         if (globals.myClients!=null) {
             for (String key: globals.myClients.keySet()) {
-                JSONObject jo = globals.myClients.get(key);
+                JSONObject jo = (JSONObject) globals.myClients.get(key);
                 if (jo!=null) {
                     if (jo.has("specs")) {
                         listItems.add(key);
@@ -260,7 +260,7 @@ public class ManageJobs extends AppCompatActivity {
 
         if (globals.myWorkers!=null) {
             for (String key: globals.myWorkers.keySet()) {
-                JSONObject jo = globals.myWorkers.get(key);
+                JSONObject jo = (JSONObject) globals.myWorkers.get(key);
                 if (jo!=null) {
                     if (jo.has("specs")) {
                         listItems.add(key);
@@ -447,7 +447,7 @@ public class ManageJobs extends AppCompatActivity {
                         JSONObject bossObject;
                         JSONObject bossProfile;
                         try {
-                            bossObject = globals.myBoss.get(bossKey);
+                            bossObject = (JSONObject) globals.myBoss.get(bossKey);
                             bossProfile = bossObject.getJSONObject("profile");
                             String bossRegulated = globals.GetJSONString(bossProfile, "REGULATED_MODE", "NO");
                             if (bossRegulated.equals("YES")) {

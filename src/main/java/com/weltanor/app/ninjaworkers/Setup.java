@@ -651,7 +651,7 @@ public class Setup extends AppCompatActivity implements Globals.CallToMyClient
         Intent intent = new Intent(this, CalenderActivity.class);
         intent.putExtra("userid", myID);
         intent.putExtra("targetid", targetID);
-        intent.putExtra("name", name);
+        intent.putExtra("title", name);
         startActivity(intent);
         finish();
     }

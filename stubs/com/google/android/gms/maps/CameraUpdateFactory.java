@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' CameraUpdateFactory (play-services-maps is not served).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory
+    {
+    private CameraUpdateFactory()
+        {
+        }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom)
+        {
+        return new CameraUpdate(target, zoom);
+        }
+    }

@@ -91,7 +91,6 @@ public class Host
         while (changed)
             {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            changed = true;
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             Intent service = shadowOf(app).getNextStartedService();
             if (next != null)

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server, which can't be had: a small socket server on loopback that speaks the
-// app's protocol, one JSON object per line in UTF-8. Accounts and their profiles come from accounts.json and the job
-// categories from categories.txt (first line the version, second the categories) in the folder it is given.
+// app's protocol, one JSON object per line in UTF-8. Accounts, with their profiles, settings and skills, come from
+// accounts.json and the job categories from categories.txt (first line the version, second the categories) in the
+// folder it is given. Posted offers go to the online workers with the skill, and a hire makes a job (in memory).
 // It also stands in for the file server behind Globals.BASEPATH: over HTTP, POST upload.php?id=<name> stores a file
 // (in memory) and GET getFile.php?id=<name> returns it.
 // Start: java -cp <classes and gson> server.StubServer [port] [data folder] [http port]
@@ -11,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +29,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +45,9 @@ public class StubServer
     final Map<String, JsonArray> slots = new HashMap<>();       // time slots
     final JsonArray appointments = new JsonArray();             // and everyone's appointments
     int lastAppointment = 0;
+    final Map<String, JsonObject> offers = new HashMap<>();     // posted jobs by offerID
+    final Map<String, JsonObject> jobs = new LinkedHashMap<>(); // hired jobs by job_id
+    int lastJob = 0;
     ServerSocket serverSocket;
     HttpServer httpServer;
 
@@ -51,6 +57,7 @@ public class StubServer
         for (JsonElement account : JsonParser.parseString(json).getAsJsonArray())
             {
             accounts.put(account.getAsJsonObject().get("username").getAsString(), account.getAsJsonObject());
+            account.getAsJsonObject().getAsJsonObject("profile").addProperty("LOGIN", "0");
             }
         List<String> lines = Files.readAllLines(new File(dataFolder, "categories.txt").toPath(), StandardCharsets.UTF_8);
         catVersion = lines.get(0).trim();
@@ -258,6 +265,31 @@ public class StubServer
             case "MakePayment":
                 pay(connection, message);
                 break;
+            case "SetSkills":
+                accountOf(connection.userId).add("skills", message.has("dict") ? message.get("dict") : new JsonObject());
+                accountOf(connection.userId).addProperty("bio", text(message, "bio"));
+                break;
+            case "GetSkills":
+                skills(connection);
+                break;
+            case "JobMode":
+            case "HireMode":
+                accountOf(connection.userId).addProperty(cmd, text(message, cmd));
+                break;
+            case "SetUserDefault":
+                accountOf(connection.userId).addProperty("Default", text(message, "Default"));
+                break;
+            case "Employ":
+                employ(connection.userId, message);
+                break;
+            case "JobGone":
+                JsonObject gone = offers.get(text(message, "offerID"));
+                if (gone != null) gone.getAsJsonArray("closed").add(text(message, "to"));
+                forward(message, connection.userId);
+                break;
+            case "Hired":
+                hire(connection, message);
+                break;
             default:
                 forward(message, connection.userId);
             }
@@ -291,7 +323,13 @@ public class StubServer
         JsonObject systemInfo = new JsonObject();
         systemInfo.addProperty("service_charge", "0.50");
         reply.add("system_info", systemInfo);
-        reply.add("jobs", new JsonArray());
+        JsonArray open = new JsonArray();
+        for (JsonObject job : jobs.values())
+            {
+            if (text(job, "boss_id").equals(connection.userId) || text(job, "user_id").equals(connection.userId))
+                open.add(view(job, connection.userId, text(job, "status")));
+            }
+        reply.add("jobs", open);
         connection.send(reply);
         }
 
@@ -451,6 +489,119 @@ public class StubServer
                     && text(appointment, "BookSlotID").equals(slotId)) return false;
             }
         return open;
+        }
+
+    /** The user's skills as "name@years" under s0, s1, ..., and the bio. */
+    void skills(Connection connection)
+        {
+        JsonObject account = accountOf(connection.userId);
+        JsonObject list = new JsonObject();
+        if (account.has("skills"))
+            {
+            for (Map.Entry<String, JsonElement> skill : account.getAsJsonObject("skills").entrySet())
+                list.addProperty("s" + list.size(), skill.getKey() + "@" + skill.getValue().getAsString());
+            }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cmd", "GetSkills");
+        reply.add("skills", list);
+        reply.addProperty("bio", text(account, "bio"));
+        connection.send(reply);
+        }
+
+    static JsonObject specsOf(JsonObject message)
+        {
+        JsonElement specs = message.get("specs");
+        if (specs == null) return new JsonObject();
+        return specs.isJsonObject() ? specs.getAsJsonObject() : JsonParser.parseString(specs.getAsString()).getAsJsonObject();
+        }
+
+    /**
+     * Records the offer and sends it to "to" (a re-hire), else to every online worker who holds its skill sp0 and is
+     * within its range in miles of the employer ("0", or a position missing on either side, is anywhere).
+     */
+    void employ(String from, JsonObject message)
+        {
+        JsonObject specs = specsOf(message);
+        JsonObject offer = new JsonObject();
+        offer.addProperty("boss_id", from);
+        offer.add("specs", specs);
+        offer.addProperty("lt", text(profileOf(from), "lt"));
+        offer.addProperty("ln", text(profileOf(from), "ln"));
+        offer.add("closed", new JsonArray());   // workers the offer is no longer open to
+        offers.put(text(specs, "offerID"), offer);
+        if (message.has("to"))
+            {
+            forward(message, from);
+            return;
+            }
+        String range = text(specs, "range");
+        for (String worker : online.keySet())
+            {
+            JsonObject account = accountOf(worker);
+            String mode = text(account, "JobMode");
+            boolean skilled = account.has("skills") && account.getAsJsonObject("skills").has(text(specs, "sp0"));
+            if (worker.equals(from) || !(mode.equals("Worker") || mode.equals("Both")) || !skilled) continue;
+            if (range.isEmpty() || range.equals("0") || miles(offer, profileOf(worker)) <= Double.parseDouble(range))
+                {
+                JsonObject copy = message.deepCopy();
+                copy.addProperty("to", worker);
+                forward(copy, from);
+                }
+            }
+        }
+
+    /** Great-circle distance between two "lt"/"ln" positions; 0 when either is missing. */
+    static double miles(JsonObject a, JsonObject b)
+        {
+        if (text(a, "lt").isEmpty() || text(a, "ln").isEmpty() || text(b, "lt").isEmpty() || text(b, "ln").isEmpty()) return 0;
+        double lat1 = Math.toRadians(Double.parseDouble(text(a, "lt"))), lat2 = Math.toRadians(Double.parseDouble(text(b, "lt")));
+        double dLon = Math.toRadians(Double.parseDouble(text(b, "ln")) - Double.parseDouble(text(a, "ln")));
+        double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 3958.8 * Math.asin(Math.sqrt(h));
+        }
+
+    /**
+     * The employer hires the worker "to" on an offer that is still open to them: a job is made, the worker gets it as
+     * Hired and the employer as HiredAck. Otherwise the employer gets HiredNoAck.
+     */
+    void hire(Connection connection, JsonObject message)
+        {
+        String worker = text(message, "to");
+        JsonObject specs = specsOf(message);
+        JsonObject offer = offers.get(text(specs, "offerID"));
+        Connection to = online.get(worker);
+        if (offer == null || to == null || !text(offer, "boss_id").equals(connection.userId)
+                || offer.getAsJsonArray("closed").contains(new JsonPrimitive(worker)))
+            {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("cmd", "HiredNoAck");
+            reply.addProperty("from", worker);
+            reply.add("profile", accountOf(worker) == null ? new JsonObject() : profileOf(worker).deepCopy());
+            reply.add("specs", specs);
+            connection.send(reply);
+            return;
+            }
+        offer.getAsJsonArray("closed").add(worker);
+        JsonObject job = new JsonObject();
+        job.addProperty("job_id", "" + (++lastJob));
+        job.addProperty("status", "Hired");
+        job.addProperty("boss_id", connection.userId);
+        job.addProperty("user_id", worker);
+        job.add("specs", specs);
+        jobs.put(text(job, "job_id"), job);
+        to.send(view(job, worker, "Hired"));
+        connection.send(view(job, connection.userId, "HiredAck"));
+        }
+
+    /** A job as one party sees it: the other party is "from" and its profile is "profile". */
+    JsonObject view(JsonObject job, String viewer, String cmd)
+        {
+        String other = text(job, "boss_id").equals(viewer) ? text(job, "user_id") : text(job, "boss_id");
+        JsonObject view = job.deepCopy();
+        view.addProperty("cmd", cmd);
+        view.addProperty("from", other);
+        view.add("profile", profileOf(other).deepCopy());
+        return view;
         }
 
     /** Hands a message with a "to" on to that user, with the sender's profile; dropped while the user is offline. */

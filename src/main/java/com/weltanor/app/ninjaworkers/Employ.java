@@ -1190,11 +1190,12 @@ public class Employ extends AppCompatActivity
                 {
                     globals.Log("yogig", "--------------------->>>>>>>>>>>>>>>>>>>>>>>.onActivityResult fileCaptre=" + globals.fileCapture);
 
+                    String template = null;
                     switch (requestCode)
                     {
                         case RESULT_LOAD_IMAGE:
                             mediaType = "image";
-                            html = "<img src='{MEDIA}'/>";
+                            template = "<img src='{MEDIA}'/>";
                             break;
 
                         case RESULT_CAPTURE_IMAGE:
@@ -1202,33 +1203,33 @@ public class Employ extends AppCompatActivity
                             // the returned Intent. The data URI read above is replaced here.
                             uri = globals.fileCapture;
                             mediaType = "image";
-                            html = "<img src='{MEDIA}'/>";
+                            template = "<img src='{MEDIA}'/>";
                             break;
 
                         case RESULT_LOAD_VIDEO:
                             mediaType = "video";
-                            html = "<video src='{MEDIA}' controls type='{MEDIATYPE}'></video>";
+                            template = "<video src='{MEDIA}' controls type='{MEDIATYPE}'></video>";
                             break;
 
                         case RESULT_CAPTURE_VIDEO:
                             uri = globals.fileCapture;
                             mediaType = "video";
-                            html = "<video src='{MEDIA}' controls type='{MEDIATYPE}'></video>";
+                            template = "<video src='{MEDIA}' controls type='{MEDIATYPE}'></video>";
                             break;
 
                         case RESULT_LOAD_AUDIO:
                             mediaType = "audio";
-                            html = "<audio src='{MEDIA}' controls type='{MEDIATYPE}'></audio>";
+                            template = "<audio src='{MEDIA}' controls type='{MEDIATYPE}'></audio>";
                             break;
 
                         case RESULT_CAPTURE_AUDIO:
                             mediaType = "audio";
-                            html = "<audio src='{MEDIA}' controls type='{MEDIATYPE}'></audio>";
+                            template = "<audio src='{MEDIA}' controls type='{MEDIATYPE}'></audio>";
                             break;
 
                         case RESULT_LOAD_FILE:
                             mediaType = "file";
-                            html = "<a href='{MEDIA}'>file</a>";
+                            template = "<a href='{MEDIA}'>file</a>";
                             break;
                     }
 
@@ -1237,7 +1238,7 @@ public class Employ extends AppCompatActivity
                     // uri2 is the attachment the Submit button checks. It is set only when a media
                     // case produced both a URI and an HTML template, so a cancelled or empty pick
                     // leaves the earlier attachment in place.
-                    if( uri != null && html != null )
+                    if( uri != null && template != null )
                     {
                         uri2 = uri;
 
@@ -1268,9 +1269,9 @@ public class Employ extends AppCompatActivity
                             }
                         }
 
-                        // newFileName is set only when the provider reports a display name.
-                        // Without one, Submit skips the upload and posts the job directly, even
-                        // though html still holds the unfilled template.
+                        // newFileName and html are set only when the provider reports a display
+                        // name. Without one, html is cleared so no link is posted.
+                        html = null;
                         if( fileName != null )
                         {
                             int dot = fileName.lastIndexOf( "." );
@@ -1286,11 +1287,11 @@ public class Employ extends AppCompatActivity
                             // content URI so the WebView can preview the pick now. html points at
                             // the server download link and is what sendEmploy later sends as
                             // "link".
-                            String thtml = new String( html );
+                            String thtml = new String( template );
                             thtml = thtml.replace( "{MEDIA}", uri2.toString() );
                             thtml = thtml.replace( "{MEDIATYPE}", mime );
 
-                            html = html.replace( "{MEDIA}", link );
+                            html = template.replace( "{MEDIA}", link );
                             html = html.replace( "{MEDIATYPE}", mime );
                             globals.Log("yogig", "------------------->>>>>>>>>>>>>>>>>>>>>>html=" + html);
 
@@ -1372,17 +1373,16 @@ public class Employ extends AppCompatActivity
                     range = "0";
                 }
 
-                // For "Make Offer" the price becomes a single space, which is non-empty, so the
+                // For "Best Offer" the price becomes a single space, which is non-empty, so the
                 // check below still passes.
-                if(priceType.equals("Make Offer"))
+                if(priceType.equals("Best Offer"))
                 {
                     price = " ";
                 }
 
-                // price.length() >= 0 is always true, so only an empty range blocks the post. An
-                // empty range is possible only when the distance spinner is not on "Anywhere" and
-                // the miles box is blank.
-                if(price.length() >= 0 && range.length() > 0)
+                // An empty price or range blocks the post. An empty range is possible only when the
+                // distance spinner is not on "Anywhere" and the miles box is blank.
+                if(price.length() > 0 && range.length() > 0)
                 {
                     JSONObject jo = new JSONObject();
                     JSONObject specs = new JSONObject();

@@ -580,10 +580,9 @@ public class Globals
         {
         LatLng gp = null;
 
-        // These "0" defaults apply when neither the object nor its profile carries "lt", so such
-        // input yields LatLng(0, 0) rather than null.
-        String lat = "0";
-        String lon = "0";
+        // When neither the object nor its profile carries "lt", there is no point: null.
+        String lat = null;
+        String lon = null;
 
         if (jo.has("lt"))
             {
@@ -606,8 +605,8 @@ public class Globals
                 }
             }
 
-        // Null is returned only when a coordinate string is present but null or empty. A
-        // non-numeric string makes parseDouble throw out of this method.
+        // Null is returned when no coordinate is given or one is empty. A non-numeric string
+        // makes parseDouble throw out of this method.
         if ((lat != null) && (lon != null))
             {
             if ((lat.length() > 0) && (lon.length() > 0))

@@ -180,8 +180,8 @@ public class JobCategory extends AppCompatActivity {
 
                 if (map.containsKey(item)) // if node exists
                 {
-                    node = (TreeNode) map.get("node");
                     map = (HashMap<String, Object>) map.get(item);
+                    node = (TreeNode) map.get("node");
                 } else {
                     t = new HashMap<>();
                     map.put(item, t);
@@ -194,7 +194,7 @@ public class JobCategory extends AppCompatActivity {
                     }
 
                     nodeItem.setSelectable(false);
-                    map.put("node", nodeItem);
+                    t.put("node", nodeItem);
 
                     TreeNode childNode = nodeItem;
                     if (node != null) {

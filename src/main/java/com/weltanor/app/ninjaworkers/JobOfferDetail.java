@@ -314,7 +314,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                             gState.put(from, myState);
                             states.put(offerID, gState);
 
-                            showUserOnMap(i,-1);
+                            showUserOnMap(globals.rootIndex,-1);
                         }
                     }
                 }

@@ -395,10 +395,8 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                                     break;
                                 }
                             }
-                            // remove is given the map value, not its key, so these two calls leave
-                            // gState and states unchanged.
-                            gState.remove(myState);
-                            states.remove(gState);
+                            // the sender's state goes with its row
+                            gState.remove(from);
                             // getActivity() is null once the fragment is detached. The resulting
                             // exception is caught and the toast and pop are skipped.
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Communication failed!! - cancelling job application", Toast.LENGTH_SHORT);

@@ -709,8 +709,8 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                     // The "node" key is stored in the same map as child names, so an item
                     // literally named "node" would collide with it.
                     if (map.containsKey(item)) {  //this node already exists, just fetch it into the node pointer
-                        node = (TreeNode) map.get("node");
                         map = (HashMap<String, Object>) map.get(item);
+                        node = (TreeNode) map.get("node");
                     } else {
 
                         TreeNode nodeItem;
@@ -752,7 +752,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                             nodeItem.setSelectable(false); //cannot select header nodes
                         }
 
-                        map.put("node", nodeItem);
+                        t.put("node", nodeItem);
 
                         if (node != null) {
                             node.addChildren(nodeItem);

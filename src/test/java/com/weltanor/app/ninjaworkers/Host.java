@@ -13,10 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -26,14 +24,23 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part of running the app under Robolectric, as Android would do it: it launches each
- * activity and service the app starts, hands a finished screen's result back to the screen that
- * asked for it, and finishes loading the web pages the screens open.
+ * activity and service the app starts, pausing and stopping the screen it covers, hands a finished
+ * screen's result back to the screen that asked for it and brings that screen back to the front,
+ * and finishes loading the web pages the screens open.
  */
 public class Host
     {
     final Application app = RuntimeEnvironment.getApplication();
-    final Deque<Object[]> screens = new ArrayDeque<>();   // {controller, intent, request code}
+    final List<Screen> screens = new ArrayList<>();   // the back stack, top last
     public final List<Activity> shown = new ArrayList<>();
+
+    static class Screen
+        {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+        boolean stopped;
+        }
 
     public Host(Class<? extends Activity> launcher)
         {
@@ -42,18 +49,25 @@ public class Host
 
     public Activity top()
         {
-        return ((ActivityController<?>) screens.peek()[0]).get();
+        return screens.get(screens.size() - 1).controller.get();
         }
 
     void show(Intent intent, int requestCode)
         {
         try
             {
+            Screen below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            if (below != null && !below.stopped) below.controller.pause();
+            Screen screen = new Screen();
+            screen.intent = intent;
+            screen.requestCode = requestCode;
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            screens.push(new Object[] {controller, intent, requestCode});
-            shown.add(controller.get());
-            loadPages(controller.get().getWindow().getDecorView());
+            screen.controller = Robolectric.buildActivity(type, intent).setup();
+            screens.add(screen);
+            shown.add(screen.controller.get());
+            loadPages(screen.controller.get().getWindow().getDecorView());
+            if (below != null && !below.stopped) below.controller.stop();
+            if (below != null) below.stopped = true;
             }
         catch (ClassNotFoundException e)
             {
@@ -61,6 +75,33 @@ public class Host
             }
         }
 
+    /** The user leaves the top screen for another app: it is paused and stopped. */
+    public void leave()
+        {
+        Screen screen = screens.get(screens.size() - 1);
+        screen.controller.pause().stop();
+        screen.stopped = true;
+        }
+
+    // A finished screen goes: its result to the screen below, which comes back to the front if it was covered by it.
+    void close(Screen done)
+        {
+        int index = screens.indexOf(done);
+        Screen caller = screens.get(index - 1);
+        if (!done.stopped) done.controller.pause();
+        screens.remove(done);
+        if (done.requestCode >= 0)
+            {
+            shadowOf(caller.controller.get()).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(), shadowOf(done.controller.get()).getResultIntent());
+            }
+        if (index == screens.size() && caller.stopped)
+            {
+            caller.controller.restart().resume();
+            caller.stopped = false;
+            }
+        if (!done.stopped) done.controller.stop();
+        done.controller.destroy();
+        }
     // The host's web engine finishes loading each page a screen asked for.
     void loadPages(View view)
         {
@@ -93,6 +134,11 @@ public class Host
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             Intent service = shadowOf(app).getNextStartedService();
+            Screen finishedBelow = null;
+            for (int i = 1; i < screens.size() - 1; i++)
+                {
+                if (screens.get(i).controller.get().isFinishing()) finishedBelow = screens.get(i);
+                }
             if (next != null)
                 {
                 // Only the app's own screens: the system's and other apps' are not part of this host.
@@ -112,12 +158,11 @@ public class Host
                 }
             else if (top().isFinishing() && screens.size() > 1)
                 {
-                Object[] done = screens.pop();
-                Activity finished = ((ActivityController<?>) done[0]).get();
-                if ((Integer) done[2] >= 0)
-                    {
-                    shadowOf(top()).receiveResult((Intent) done[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                    }
+                close(screens.get(screens.size() - 1));
+                }
+            else if (finishedBelow != null)
+                {
+                close(finishedBelow);
                 }
             else
                 {

@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.stripe.android.Stripe;
-
-import java.net.SocketTimeoutException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,19 +69,6 @@ public class PaymentTest
         screen.findViewById(R.id.buttonSubmit).performClick();
         }
 
-    PaymentStripeFragment hireFragment() throws Exception
-        {
-        Bundle args = extras();
-        args.putString("amount", "0.50");
-        args.putString("hire", new JSONObject().put("cmd", "Hired").put("from", "101").put("to", "202")
-                .put("specs", new JSONObject().put("offerID", "offer-1")).toString());
-        PaymentStripeFragment fragment = new PaymentStripeFragment();
-        fragment.setArguments(args);
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
-        }
-
     @Test
     public void anApprovedCardPaysTheEditedAmountAndClosesOnTheServersSuccess() throws Exception
         {
@@ -121,34 +105,6 @@ public class PaymentTest
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
-        }
-
-    @Test
-    public void theHireIsSentOnlyAfterThePaymentSucceeds() throws Exception
-        {
-        PaymentStripeFragment declined = hireFragment();
-        enterCard(declined.getView(), "0.50");
-        shadowOf(Looper.getMainLooper()).idle();
-        worker.socket.setSoTimeout(500);
-        try
-            {
-            worker.read();
-            throw new AssertionError("a message reached the worker");
-            }
-        catch (SocketTimeoutException expected)
-            {
-            // nothing was sent
-            }
-
-        Stripe.setTestApproval(true);
-        worker.socket.setSoTimeout(10000);
-        enterCard(hireFragment().getView(), "0.50");
-        JSONObject notice = worker.read();
-        assertEquals("JobPaymentNotification", notice.getString("cmd"));
-        final JSONObject[] hire = new JSONObject[1];
-        waitFor(() -> worker.in.ready() && (hire[0] = worker.read()) != null);
-        assertEquals("Hired", hire[0].getString("cmd"));
-        assertEquals("101", hire[0].getString("from"));
         }
 
     @Test

@@ -3,8 +3,13 @@ package com.weltanor.app.ninjaworkers;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,16 +50,66 @@ public class TestSupport
                 .putString("serverIP", "127.0.0.1").putInt("serverPort", port).commit();
         }
 
-    /** Logs the app in through MyService, as Login does, and returns the service. */
+    /** Logs the app in through MyService and fetches the categories, as Login does, and returns the service. */
     public static ServiceController<MyService> loginAs(String username, String password) throws Exception
         {
         ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
         final Globals globals = Globals.getInstance();
+        globals.pref = RuntimeEnvironment.getApplication().getSharedPreferences("WeltaNorPref", 0);
         globals.username = username;
         globals.password = password;
         globals.ServiceConnect();
         waitFor(() -> globals.connected == 1);
+        globals.ServiceSendToSocket(new JSONObject().put("cmd", "GetCategories").put("from", globals.userID).toString());
+        waitFor(() -> globals.categories != null);
         return service;
+        }
+
+    /** Starts the app from its launcher as a new user does: permissions, terms, then Login; returns on the map. */
+    public static Host startApp(String username, String password) throws Exception
+        {
+        final Host host = new Host(MainActivity.class);
+        final Activity main = host.top();
+        host.answerPermissions(true);
+        host.settle();
+        host.top().findViewById(R.id.checkAgree).performClick();
+        host.top().findViewById(R.id.buttonAgree).performClick();
+        host.settle();
+        ((EditText) host.top().findViewById(R.id.editTextUserName)).setText(username);
+        ((EditText) host.top().findViewById(R.id.editTextPassword)).setText(password);
+        host.top().findViewById(R.id.buttonLogin).performClick();
+        waitFor(() ->
+            {
+            host.settle();
+            return host.top() == main;
+            });
+        return host;
+        }
+
+    /** The view showing this text, searched from root. */
+    public static View find(View root, String text)
+        {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+            }
+        return null;
+        }
+
+    /** Taps each named node of a tree in turn, as the user opens folders and picks a leaf; returns the last node's view. */
+    public static View tap(View root, String... names)
+        {
+        View node = root;
+        for (String name : names)
+            {
+            node = find(node, name);
+            if (node == null) fail("no node " + name);
+            while (!node.hasOnClickListeners()) node = (View) node.getParent();
+            node.performClick();
+            }
+        return node;
         }
 
     /** Runs the main looper until the condition holds, as Android would while the app waits. */
@@ -94,6 +149,26 @@ public class TestSupport
         public JSONObject read() throws Exception
             {
             return new JSONObject(in.readLine());
+            }
+
+        /** The next message with this cmd, skipping others, while the app runs. */
+        public JSONObject expect(String cmd) throws Exception
+            {
+            final JSONObject[] next = new JSONObject[1];
+            waitFor(() -> in.ready() && (next[0] = read()).getString("cmd").equals(cmd));
+            return next[0];
+            }
+
+        /** Fails if a message with this cmd arrives within a second while the app runs. */
+        public void expectNo(String cmd) throws Exception
+            {
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end)
+                {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (in.ready() && read().getString("cmd").equals(cmd)) fail(cmd + " arrived");
+                Thread.sleep(10);
+                }
             }
         }
     }

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server, which can't be had: a small socket server on loopback that speaks the
 // app's protocol, one JSON object per line in UTF-8. Accounts, with their profiles, settings and skills, come from
 // accounts.json and the job categories from categories.txt (first line the version, second the categories) in the
-// folder it is given. Posted offers go to the online workers with the skill, and a hire makes a job (in memory).
+// folder it is given. Posted offers go to the online workers with the skill, a hire makes a job, and the job runs
+// through its statuses to its total, payments and ratings (all in memory).
 // It also stands in for the file server behind Globals.BASEPATH: over HTTP, POST upload.php?id=<name> stores a file
 // (in memory) and GET getFile.php?id=<name> returns it.
 // Start: java -cp <classes and gson> server.StubServer [port] [data folder] [http port]
@@ -46,7 +47,7 @@ public class StubServer
     final JsonArray appointments = new JsonArray();             // and everyone's appointments
     int lastAppointment = 0;
     final Map<String, JsonObject> offers = new HashMap<>();     // posted jobs by offerID
-    final Map<String, JsonObject> jobs = new LinkedHashMap<>(); // hired jobs by job_id
+    public final Map<String, JsonObject> jobs = new LinkedHashMap<>(); // hired jobs by job_id
     int lastJob = 0;
     ServerSocket serverSocket;
     HttpServer httpServer;
@@ -216,7 +217,7 @@ public class StubServer
             }
         }
 
-    JsonObject accountOf(String userId)
+    public JsonObject accountOf(String userId)
         {
         for (JsonObject account : accounts.values())
             {
@@ -290,8 +291,24 @@ public class StubServer
             case "Hired":
                 hire(connection, message);
                 break;
+            case "RequestPartialPayment":
+            case "RequestPayment":
+            case "MarkJobAsPaid":
+            case "Rating":
+            case "JobTransfer":
+                jobRequest(connection.userId, message);
+                break;
+            case "ShowOpenPayments":
+                for (JsonObject job : jobs.values())
+                    {
+                    if (!text(job, "status").equals("JobCompleted") || job.has("paid")) continue;
+                    if (text(job, "boss_id").equals(connection.userId)) connection.send(payment(job, "JobPaymentToPay"));
+                    if (text(job, "user_id").equals(connection.userId)) connection.send(payment(job, "JobPaymentToCollect"));
+                    }
+                break;
             default:
-                forward(message, connection.userId);
+                if (STATUSES.contains(cmd)) status(connection.userId, message);
+                else forward(message, connection.userId);
             }
         }
 
@@ -323,13 +340,28 @@ public class StubServer
         JsonObject systemInfo = new JsonObject();
         systemInfo.addProperty("service_charge", "0.50");
         reply.add("system_info", systemInfo);
-        JsonArray open = new JsonArray();
-        for (JsonObject job : jobs.values())
+        reply.add("jobs", openJobs(connection.userId));
+        // A fleet owner gets its members with their jobs, a member its owner.
+        JsonArray fleet = new JsonArray();
+        for (JsonObject member : accounts.values())
             {
-            if (text(job, "boss_id").equals(connection.userId) || text(job, "user_id").equals(connection.userId))
-                open.add(view(job, connection.userId, text(job, "status")));
+            JsonObject memberProfile = member.getAsJsonObject("profile");
+            if (!text(memberProfile, "fleet_owner_id").equals(connection.userId)) continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("user_id", text(memberProfile, "user_id"));
+            entry.add("profile", memberProfile.deepCopy());
+            entry.add("jobs", openJobs(text(memberProfile, "user_id")));
+            fleet.add(entry);
             }
-        reply.add("jobs", open);
+        reply.add("fleet", fleet);
+        String owner = text(profile, "fleet_owner_id");
+        if (accountOf(owner) != null)
+            {
+            JsonObject boss = new JsonObject();
+            boss.addProperty("user_id", owner);
+            boss.add("profile", profileOf(owner).deepCopy());
+            reply.add("boss", boss);
+            }
         connection.send(reply);
         }
 
@@ -345,26 +377,48 @@ public class StubServer
                 : method.equals("paypal") ? token.has("response") && text(token.getAsJsonObject("response"), "state").equals("approved")
                 : !text(token, "nonce").isEmpty();
         String jobId = text(message, "job_id");
-        JsonObject reply = new JsonObject();
-        reply.addProperty("cmd", "JobPaymentNotification");
-        reply.addProperty("verifyID", text(message, "verifyID"));
-        reply.addProperty("job_id", jobId);
-        reply.addProperty("amount", text(message, "amount"));
-        reply.addProperty("result", approved ? "success" : "declined");
+        JsonObject job = jobOf(message, connection.userId);
         if (approved)
             {
             JsonObject payment = message.deepCopy();
             payment.addProperty("from", connection.userId);
             payments.computeIfAbsent(jobId, id -> new JsonArray()).add(payment);
+            String payee = text(message, "to");
+            if (job != null)
+                {
+                // What is paid goes towards the job: its balance falls once it has a total.
+                double paid = number(job, "amount_paid") + number(message, "amount");
+                job.addProperty("amount_paid", money(paid));
+                job.addProperty("last_payment", text(message, "amount"));
+                job.addProperty("last_payment_reason", text(message, "purpose"));
+                job.addProperty("last_payment_time", java.time.LocalDateTime.now().format(TIME));
+                if (job.has("total")) job.addProperty("Balance", money(number(job, "total") - paid));
+                if (job.has("total") && number(job, "total") - paid <= 0) job.addProperty("paid", "1");
+                payee = text(job, "boss_id").equals(connection.userId) ? text(job, "user_id") : text(job, "boss_id");
+                closeIfDone(job);
+                }
             if (!jobId.equals("0"))
                 {
-                JsonObject payee = reply.deepCopy();
-                payee.remove("verifyID");
-                payee.addProperty("to", text(message, "to"));
-                forward(payee, connection.userId);
+                JsonObject notice = paymentNotice(job, payee, message, "success");
+                if (job == null) notice.add("profile", profileOf(connection.userId).deepCopy());
+                if (job == null) notice.addProperty("from", connection.userId);
+                send(payee, notice);
                 }
             }
+        JsonObject reply = paymentNotice(job, connection.userId, message, approved ? "success" : "declined");
+        reply.addProperty("verifyID", text(message, "verifyID"));
         connection.send(reply);
+        }
+
+    /** JobPaymentNotification of a payment, with the job as the party sees it when there is one. */
+    JsonObject paymentNotice(JsonObject job, String party, JsonObject payment, String result)
+        {
+        JsonObject notice = job == null ? new JsonObject() : view(job, party, "JobPaymentNotification");
+        notice.addProperty("cmd", "JobPaymentNotification");
+        notice.addProperty("job_id", text(payment, "job_id"));
+        notice.addProperty("amount", text(payment, "amount"));
+        notice.addProperty("result", result);
+        return notice;
         }
 
     static final String[] WEEKDAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
@@ -582,15 +636,190 @@ public class StubServer
             return;
             }
         offer.getAsJsonArray("closed").add(worker);
+        JsonObject job = addJob(connection.userId, worker, specs);
+        to.send(view(job, worker, "Hired"));
+        connection.send(view(job, connection.userId, "HiredAck"));
+        }
+
+    /** A new job, status Hired, of the employer boss and the worker on the hired specs. */
+    public JsonObject addJob(String boss, String worker, JsonObject specs)
+        {
         JsonObject job = new JsonObject();
         job.addProperty("job_id", "" + (++lastJob));
         job.addProperty("status", "Hired");
-        job.addProperty("boss_id", connection.userId);
+        job.addProperty("boss_id", boss);
         job.addProperty("user_id", worker);
         job.add("specs", specs);
         jobs.put(text(job, "job_id"), job);
-        to.send(view(job, worker, "Hired"));
-        connection.send(view(job, connection.userId, "HiredAck"));
+        return job;
+        }
+
+    /** The user's open jobs, each as that user sees it. */
+    JsonArray openJobs(String userId)
+        {
+        JsonArray open = new JsonArray();
+        for (JsonObject job : jobs.values())
+            {
+            if (text(job, "boss_id").equals(userId) || text(job, "user_id").equals(userId)) open.add(view(job, userId, text(job, "status")));
+            }
+        return open;
+        }
+
+    static final List<String> STATUSES = java.util.Arrays.asList("WaitingWorkerConfirm", "WaitingEmployerConfirm", "JobStarted",
+            "OnBreak", "JobResumed", "JobCancelRequest", "JobCompleteRequest", "JobCancelled", "JobCompleted");
+    static final java.time.format.DateTimeFormatter TIME = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** The job of message's job_id when the sender is one of its parties, else null. */
+    JsonObject jobOf(JsonObject message, String from)
+        {
+        JsonObject job = jobs.get(text(message, "job_id"));
+        return job != null && (text(job, "boss_id").equals(from) || text(job, "user_id").equals(from)) ? job : null;
+        }
+
+    void send(String userId, JsonObject message)
+        {
+        Connection to = online.get(userId);
+        if (to != null) to.send(message);
+        }
+
+    static double number(JsonObject message, String key)
+        {
+        try
+            {
+            return Double.parseDouble(text(message, key).trim());
+            }
+        catch (NumberFormatException notANumber)
+            {
+            return 0;
+            }
+        }
+
+    static String money(double amount)
+        {
+        return String.format(java.util.Locale.US, "%.2f", amount);
+        }
+
+    /** The job as one party sees it with the amount still to pay, for JobPaymentToPay or JobPaymentToCollect. */
+    JsonObject payment(JsonObject job, String cmd)
+        {
+        String party = cmd.equals("JobPaymentToPay") ? text(job, "boss_id") : text(job, "user_id");
+        JsonObject payment = view(job, party, cmd);
+        payment.addProperty("amount", text(job, "Balance"));
+        return payment;
+        }
+
+    /**
+     * A status change from either party reaches both. Both confirmations make JobConfirmed. The end of a job sets its
+     * total (the price, or the price for each hour worked, plus the expense), asks both for a rating, and asks the
+     * employer to pay the balance and the worker to collect it.
+     */
+    void status(String from, JsonObject message)
+        {
+        JsonObject job = jobOf(message, from);
+        if (job == null) return;
+        String cmd = text(message, "cmd");
+        String boss = text(job, "boss_id"), worker = text(job, "user_id");
+        String status = cmd;
+        if (cmd.startsWith("Waiting"))
+            {
+            job.addProperty(from.equals(boss) ? "boss_confirmed" : "worker_confirmed", "1");
+            if (job.has("boss_confirmed") && job.has("worker_confirmed")) status = "JobConfirmed";
+            }
+        job.addProperty("status", status);
+        String now = java.time.LocalDateTime.now().format(TIME);
+        if (cmd.equals("JobStarted")) job.addProperty("job_start_time", now);
+        boolean ended = cmd.equals("JobCompleted") || cmd.equals("JobCancelled");
+        if (ended)
+            {
+            job.addProperty("job_end_time", now);
+            job.addProperty("expense", text(message, "expense"));
+            job.addProperty("purpose", text(message, "purpose"));
+            JsonObject specs = job.getAsJsonObject("specs");
+            double total = number(specs, "price");
+            if (text(specs, "priceType").equals("Per/Hour"))
+                {
+                java.time.LocalDateTime start = job.has("job_start_time") ? java.time.LocalDateTime.parse(text(job, "job_start_time"), TIME) : null;
+                total *= start == null ? 0 : java.time.Duration.between(start, java.time.LocalDateTime.parse(now, TIME)).getSeconds() / 3600.0;
+                }
+            total += number(message, "expense");
+            job.addProperty("total", money(total));
+            job.addProperty("Balance", money(total - number(job, "amount_paid")));
+            }
+        for (String party : new String[] {boss, worker})
+            {
+            send(party, view(job, party, status));
+            if (ended) send(party, view(job, party, "JobGiveRating"));
+            }
+        if (cmd.equals("JobCompleted"))
+            {
+            send(boss, payment(job, "JobPaymentToPay"));
+            send(worker, payment(job, "JobPaymentToCollect"));
+            }
+        }
+
+    /** What either party asks of a job: payments, marking it paid, a rating, and handing it to a fleet member. */
+    void jobRequest(String from, JsonObject message)
+        {
+        JsonObject job = jobOf(message, from);
+        if (job == null) return;
+        String cmd = text(message, "cmd");
+        String boss = text(job, "boss_id");
+        if (cmd.equals("RequestPartialPayment"))
+            {
+            JsonObject request = view(job, boss, "JobPartialPaymentRequested");
+            request.addProperty("amount", text(message, "amount"));
+            request.addProperty("payment_reason", text(message, "payment_reason"));
+            send(boss, request);
+            }
+        else if (cmd.equals("RequestPayment"))
+            {
+            send(boss, payment(job, "JobPaymentToPay"));
+            }
+        else if (cmd.equals("MarkJobAsPaid"))
+            {
+            job.addProperty("paid", "1");
+            job.addProperty("Balance", money(0));
+            send(boss, view(job, boss, "JobPaymentNotification"));
+            closeIfDone(job);
+            }
+        else if (cmd.equals("Rating"))
+            {
+            JsonObject rated = profileOf(text(message, "to"));
+            average(rated, "rating", "nrating", number(message, "rating"));
+            average(rated, "safety", "nsafety", number(message, "safety"));
+            JsonObject comment = new JsonObject();
+            comment.addProperty("rating", text(message, "rating"));
+            comment.addProperty("rated_by_name", text(profileOf(from), "display_name"));
+            comment.addProperty("comment", text(message, "comment"));
+            rated.getAsJsonArray("comments").add(comment);
+            if (!job.has("rated_by")) job.add("rated_by", new JsonArray());
+            job.getAsJsonArray("rated_by").add(from);
+            closeIfDone(job);
+            }
+        else if (from.equals(text(job, "user_id")) && accountOf(text(message, "transferTo")) != null
+                && text(profileOf(text(message, "transferTo")), "fleet_owner_id").equals(from))
+            {
+            String member = text(message, "transferTo");
+            job.addProperty("user_id", member);
+            send(member, view(job, member, "Hired"));
+            send(boss, view(job, boss, "JobsUpdate"));
+            }
+        }
+
+    /** Adds a score to a running average kept with its count. */
+    static void average(JsonObject profile, String key, String count, double score)
+        {
+        double n = number(profile, count);
+        profile.addProperty(key, String.valueOf(Math.round((number(profile, key) * n + score) / (n + 1) * 100) / 100.0));
+        profile.addProperty(count, String.valueOf((int) n + 1));
+        }
+
+    /** A job closes once both parties rated it and it is paid (or was cancelled). */
+    void closeIfDone(JsonObject job)
+        {
+        JsonArray rated = job.has("rated_by") ? job.getAsJsonArray("rated_by") : new JsonArray();
+        if (rated.contains(job.get("boss_id")) && rated.contains(job.get("user_id"))
+                && (job.has("paid") || text(job, "status").equals("JobCancelled"))) jobs.remove(text(job, "job_id"));
         }
 
     /** A job as one party sees it: the other party is "from" and its profile is "profile". */

@@ -261,7 +261,10 @@ public class MyService extends Service implements Globals.CallToMyService, Smart
                 {
                 globals.addGPSToProfile(from, line);
                 }
-            if (jo.has("job_id") && jo.has("status"))
+            // A job that has ended is only updated while it is listed: the screens remove it once done with it.
+            String status = globals.GetJSONString(jo, "status", "");
+            boolean ended = status.equals("JobCompleted") || status.equals("JobCancelled");
+            if (jo.has("job_id") && jo.has("status") && (!ended || globals.getJobHashTable(globals.GetJSONString(jo, "job_id", "")) != null))
                 {
                 StoreJob(jo);
                 }
@@ -299,6 +302,10 @@ public class MyService extends Service implements Globals.CallToMyService, Smart
             {
             StoreJob(jobs.getJSONObject(i));
             }
+        // A fleet owner's members with their jobs; a member's owner.
+        if (jo.has("fleet")) globals.myFleet = jo.getJSONArray("fleet");
+        JSONObject boss = jo.optJSONObject("boss");
+        if (boss != null) globals.myBoss.put(boss.getString("user_id"), boss);
         globals.connected = 1;
         globals.loggedin = 1;
         globals.autoLogin = false;

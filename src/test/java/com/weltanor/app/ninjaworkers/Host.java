@@ -56,6 +56,18 @@ public class Host
         {
         try
             {
+            // CLEAR_TOP: the screen asked for and every screen above it go, and it is made anew.
+            for (int i = screens.size() - 1; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i >= 0; i--)
+                {
+                if (!screens.get(i).intent.getComponent().equals(intent.getComponent())) continue;
+                while (screens.size() > i)
+                    {
+                    Screen gone = screens.remove(screens.size() - 1);
+                    if (!gone.stopped) gone.controller.pause().stop();
+                    gone.controller.destroy();
+                    }
+                break;
+                }
             Screen below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
             if (below != null && !below.stopped) below.controller.pause();
             Screen screen = new Screen();

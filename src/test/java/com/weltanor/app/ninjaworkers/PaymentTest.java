@@ -121,16 +121,20 @@ public class PaymentTest
     @Test
     public void askPartialPaymentSendsTheAmountAndNothingForAnEmptyOrZeroAmount() throws Exception
         {
+        // The app's user works job for the peer.
+        String jobId = TestSupport.server.addJob("202", "101", new com.google.gson.JsonObject()).get("job_id").getAsString();
+        Bundle request = extras();
+        request.putString("job_id", jobId);
         for (String amount : new String[] {"", "0", "12.5"})
             {
-            AskPartialPayment screen = Robolectric.buildActivity(AskPartialPayment.class, new Intent().putExtras(extras())).setup().get();
+            AskPartialPayment screen = Robolectric.buildActivity(AskPartialPayment.class, new Intent().putExtras(request)).setup().get();
             ((EditText) screen.findViewById(R.id.editTextAmount)).setText(amount);
             screen.findViewById(R.id.buttonSubmit).performClick();
             assertTrue(screen.isFinishing());
             }
-        JSONObject request = worker.read();
-        assertEquals("RequestPartialPayment", request.getString("cmd"));
-        assertEquals(12.5, request.getDouble("amount"), 0);
-        assertEquals("9", request.getString("job_id"));
+        JSONObject requested = worker.read();
+        assertEquals("JobPartialPaymentRequested", requested.getString("cmd"));
+        assertEquals(12.5, requested.getDouble("amount"), 0);
+        assertEquals(jobId, requested.getString("job_id"));
         }
     }

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,6 +88,25 @@ public class TestSupport
             return host.top() == main;
             });
         return host;
+        }
+
+    /** Chooses the drawer's item with this title (in a submenu too), as the user taps it. */
+    public static void drawer(MainActivity main, String title)
+        {
+        Menu menu = ((NavigationView) main.findViewById(R.id.shitstuff)).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            {
+            MenuItem item = menu.getItem(i);
+            for (int j = -1; item.hasSubMenu() && j < item.getSubMenu().size(); j++)
+                {
+                if (j >= 0 && item.getSubMenu().getItem(j).getTitle().toString().equals(title)) ((MenuItemImpl) item.getSubMenu().getItem(j)).invoke();
+                }
+            if (item.getTitle().toString().equals(title))
+                {
+                ((MenuItemImpl) item).invoke();
+                return;
+                }
+            }
         }
 
     /** The view showing this text, searched from root. */

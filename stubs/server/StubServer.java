@@ -1,8 +1,8 @@
 // Stand-in for the app's backend server, which can't be had: a small socket server on loopback that speaks the
 // app's protocol, one JSON object per line in UTF-8. Accounts, with their profiles, settings and skills, come from
 // accounts.json and the job categories from categories.txt (first line the version, second the categories) in the
-// folder it is given. Posted offers go to the online workers with the skill, a hire makes a job, and the job runs
-// through its statuses to its total, payments and ratings (all in memory).
+// folder it is given. Posted offers go to the online workers with the skill, a hire makes a job, the job runs
+// through its statuses to its total, payments and ratings, and its parties see each other move (all in memory).
 // It also stands in for the file server behind Globals.BASEPATH: over HTTP, POST upload.php?id=<name> stores a file
 // (in memory) and GET getFile.php?id=<name> returns it.
 // Start: java -cp <classes and gson> server.StubServer [port] [data folder] [http port]
@@ -37,17 +37,18 @@ import java.util.Map;
 public class StubServer
     {
     final Map<String, JsonObject> accounts = new HashMap<>();   // by user name
-    final Map<String, Connection> online = new HashMap<>();     // by user id
+    public final Map<String, Connection> online = new HashMap<>(); // by user id
     final String catVersion;
     final String categories;
     final Map<String, byte[]> files = new HashMap<>();          // uploads by name
-    final Map<String, JsonArray> payments = new HashMap<>();    // settled payments by job id ("0": card checks)
+    public final Map<String, JsonArray> payments = new HashMap<>(); // settled payments by job id ("0": card checks)
     final Map<String, JsonArray> days = new HashMap<>();        // booking calendar: each user's weekdays,
     final Map<String, JsonArray> slots = new HashMap<>();       // time slots
     final JsonArray appointments = new JsonArray();             // and everyone's appointments
     int lastAppointment = 0;
     final Map<String, JsonObject> offers = new HashMap<>();     // posted jobs by offerID
     public final Map<String, JsonObject> jobs = new LinkedHashMap<>(); // hired jobs by job_id
+    final Map<String, java.util.Set<String>> hires = new HashMap<>();  // the workers each employer hired
     int lastJob = 0;
     ServerSocket serverSocket;
     HttpServer httpServer;
@@ -250,6 +251,18 @@ public class StubServer
             {
             profile.addProperty("lt", text(message, "lt"));
             profile.addProperty("ln", text(message, "ln"));
+            // The other party of each of the user's open jobs sees it move.
+            for (JsonObject job : jobs.values())
+                {
+                String boss = text(job, "boss_id"), worker = text(job, "user_id");
+                if (!boss.equals(connection.userId) && !worker.equals(connection.userId)) continue;
+                JsonObject ping = new JsonObject();
+                ping.addProperty("cmd", "pingOther");
+                ping.addProperty("from", connection.userId);
+                ping.addProperty("lt", text(message, "lt"));
+                ping.addProperty("ln", text(message, "ln"));
+                send(boss.equals(connection.userId) ? worker : boss, ping);
+                }
             }
         switch (cmd)
             {
@@ -297,6 +310,21 @@ public class StubServer
             case "Rating":
             case "JobTransfer":
                 jobRequest(connection.userId, message);
+                break;
+            case "GetReHire":
+                reHire(connection, message);
+                break;
+            case "GetUserInfo":
+                JsonObject info = new JsonObject();
+                info.addProperty("cmd", cmd);
+                if (accountOf(text(message, "user_id")) != null)
+                    {
+                    JsonObject user = new JsonObject();
+                    user.addProperty("user_id", text(message, "user_id"));
+                    user.addProperty("display_name", text(profileOf(text(message, "user_id")), "display_name"));
+                    info.add("userInfo", user);
+                    }
+                connection.send(info);
                 break;
             case "ShowOpenPayments":
                 for (JsonObject job : jobs.values())
@@ -545,6 +573,30 @@ public class StubServer
         return open;
         }
 
+    /** The user's favourite workers (the keys of favs in its Default) when asked for favs, else the workers it hired. */
+    void reHire(Connection connection, JsonObject message)
+        {
+        java.util.Set<String> workers = hires.getOrDefault(connection.userId, new java.util.LinkedHashSet<>());
+        if (message.has("favs"))
+            {
+            JsonObject defaults = JsonParser.parseString(text(accountOf(connection.userId), "Default")).getAsJsonObject();
+            workers = defaults.has("favs") ? defaults.getAsJsonObject("favs").keySet() : new java.util.HashSet<>();
+            }
+        JsonArray list = new JsonArray();
+        for (String worker : workers)
+            {
+            if (accountOf(worker) == null) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("user_id", worker);
+            for (String key : new String[] {"display_name", "rating", "nrating", "safety"}) row.addProperty(key, text(profileOf(worker), key));
+            list.add(row);
+            }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cmd", "GetReHire");
+        reply.add("jobs", list);
+        connection.send(reply);
+        }
+
     /** The user's skills as "name@years" under s0, s1, ..., and the bio. */
     void skills(Connection connection)
         {
@@ -651,6 +703,7 @@ public class StubServer
         job.addProperty("user_id", worker);
         job.add("specs", specs);
         jobs.put(text(job, "job_id"), job);
+        hires.computeIfAbsent(boss, id -> new java.util.LinkedHashSet<>()).add(worker);
         return job;
         }
 

@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         Object o = null;
         if (globals.selectedUserObject != null) {
             if (globals.selectedUserProfile != null) {
-                o = globals.getJobHashTable(chattingWithID);
+                o = globals.getIDHashTable(chattingWithID);
             }
             String st = globals.GetJSONString(globals.selectedUserObject, "status", "");
             if ((st.equals("Hired") || st.equals("WaitingEmployerConfirm") || st.equals("WaitingWorkerConfirm") || st.equals("JobCancelled") || st.equals("JobCancelRequest")) && (o != globals.myFleet) && (o != globals.myBoss)) {

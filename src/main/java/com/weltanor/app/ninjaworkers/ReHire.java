@@ -224,7 +224,7 @@ public class ReHire extends AppCompatActivity {
                 holder.name.setText(reHireName+"("+reHireID+")"+bn);
 
                 String rat = rating;
-                float r = Float.parseFloat(rat);
+                float r = rat.length() > 0 ? Float.parseFloat(rat) : 0;
                 holder.deets.setRating(r);
 
                 holder.deets2.setText(rating);

@@ -21,6 +21,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -34,7 +36,7 @@ import server.StubServer;
 public class TestSupport
     {
     public static StubServer server;
-    static int port;
+    static int port, httpPort;
 
     public static Globals freshGlobals() throws Exception
         {
@@ -44,14 +46,15 @@ public class TestSupport
         return Globals.ourInstance;
         }
 
-    /** Starts the stand-in server and points the app's server setting at it. */
+    /** Starts the stand-in server and its file server and points the app's settings at them. */
     public static void startServer() throws Exception
         {
         server = new StubServer(new File("stubs/server"));
         port = server.start(0);
+        httpPort = server.startHttp(0);
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("WeltaNorPref", 0).edit()
-                .putString("serverIP", "127.0.0.1").putInt("serverPort", port).commit();
+        context.getSharedPreferences("WeltaNorPref", 0).edit().putString("serverIP", "127.0.0.1").putInt("serverPort", port)
+                .putString("basePath", "http://127.0.0.1:" + httpPort + "/").commit();
         }
 
     /** Logs the app in through MyService and fetches the categories, as Login does, and returns the service. */
@@ -90,23 +93,25 @@ public class TestSupport
         return host;
         }
 
-    /** Chooses the drawer's item with this title (in a submenu too), as the user taps it. */
+    /** Chooses the drawer's item whose title starts so (in a submenu too), as the user taps it. */
     public static void drawer(MainActivity main, String title)
         {
         Menu menu = ((NavigationView) main.findViewById(R.id.shitstuff)).getMenu();
+        List<MenuItem> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             {
-            MenuItem item = menu.getItem(i);
-            for (int j = -1; item.hasSubMenu() && j < item.getSubMenu().size(); j++)
-                {
-                if (j >= 0 && item.getSubMenu().getItem(j).getTitle().toString().equals(title)) ((MenuItemImpl) item.getSubMenu().getItem(j)).invoke();
-                }
-            if (item.getTitle().toString().equals(title))
+            items.add(menu.getItem(i));
+            for (int j = 0; menu.getItem(i).hasSubMenu() && j < menu.getItem(i).getSubMenu().size(); j++) items.add(menu.getItem(i).getSubMenu().getItem(j));
+            }
+        for (MenuItem item : items)
+            {
+            if (item.getTitle().toString().startsWith(title))
                 {
                 ((MenuItemImpl) item).invoke();
                 return;
                 }
             }
+        fail("no drawer item " + title);
         }
 
     /** The view showing this text, searched from root. */

@@ -779,12 +779,12 @@ public class StubServer
             if (job.has("boss_confirmed") && job.has("worker_confirmed")) status = "JobConfirmed";
             }
         job.addProperty("status", status);
-        String now = java.time.LocalDateTime.now().format(TIME);
-        if (cmd.equals("JobStarted")) job.addProperty("job_start_time", now);
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        if (cmd.equals("JobStarted")) job.addProperty("job_start_time", now.format(TIME));
         boolean ended = cmd.equals("JobCompleted") || cmd.equals("JobCancelled");
         if (ended)
             {
-            job.addProperty("job_end_time", now);
+            job.addProperty("job_end_time", now.format(TIME));
             job.addProperty("expense", text(message, "expense"));
             job.addProperty("purpose", text(message, "purpose"));
             JsonObject specs = job.getAsJsonObject("specs");
@@ -792,7 +792,7 @@ public class StubServer
             if (text(specs, "priceType").equals("Per/Hour"))
                 {
                 java.time.LocalDateTime start = job.has("job_start_time") ? java.time.LocalDateTime.parse(text(job, "job_start_time"), TIME) : null;
-                total *= start == null ? 0 : java.time.Duration.between(start, java.time.LocalDateTime.parse(now, TIME)).getSeconds() / 3600.0;
+                total *= start == null ? 0 : java.time.Duration.between(start, now).getSeconds() / 3600.0;
                 }
             total += number(message, "expense");
             job.addProperty("total", money(total));

@@ -48,11 +48,7 @@ public class AccountTest
     void open(String drawerItem, Class<? extends Activity> screen) throws Exception
         {
         TestSupport.drawer((MainActivity) host.top(), drawerItem);
-        waitFor(() ->
-            {
-            host.settle();
-            return screen.isInstance(host.top());
-            });
+        host.showing(screen);
         }
 
     JsonObject account(String userId)

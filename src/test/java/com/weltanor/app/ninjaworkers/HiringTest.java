@@ -107,9 +107,7 @@ public class HiringTest
         host.settle();
         View tree = host.top().findViewById(R.id.container);
         tap(tree, "Home Services", "Garden");
-        View lawn = find(tree, "Lawn Mowing");
-        while (!lawn.hasOnClickListeners()) lawn = (View) lawn.getParent();
-        lawn.findViewById(R.id.node_selector).performClick();
+        TestSupport.node(tree, "Lawn Mowing").findViewById(R.id.node_selector).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextYears)).setText("3");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
         host.top().findViewById(R.id.buttonOK).performClick();
@@ -118,9 +116,7 @@ public class HiringTest
         UpdateSkills again = (UpdateSkills) new Host(UpdateSkills.class).top();
         waitFor(() -> find(again.findViewById(R.id.container), "Home Services") != null);
         tap(again.findViewById(R.id.container), "Home Services", "Garden");
-        lawn = find(again.findViewById(R.id.container), "Lawn Mowing");
-        while (!lawn.hasOnClickListeners()) lawn = (View) lawn.getParent();
-        assertTrue(((CheckBox) lawn.findViewById(R.id.node_selector)).isChecked());
+        assertTrue(((CheckBox) TestSupport.node(again.findViewById(R.id.container), "Lawn Mowing").findViewById(R.id.node_selector)).isChecked());
         String summary = text(again, R.id.textViewSkills);
         assertTrue(summary, summary.contains("Lawn Mowing 3 Years Experience") && summary.contains("House Cleaning 5 Years Experience"));
         }
@@ -170,12 +166,10 @@ public class HiringTest
         assertFalse(worker.expect("Employ").getJSONObject("specs").has("link"));
         }
 
-    @Test
-    public void anArrivingOfferOpensApplyForJobAndACounterOffersChangeAckClearsSending() throws Exception
+    /** The employer peer posts the offer; the worker's app opens ApplyForJob listing it, and the user opens it. */
+    static ApplyForJob offerShown(Host host, TestSupport.Peer employer, String offerID) throws Exception
         {
-        Host host = TestSupport.startApp("worker", "worker1");
-        TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
-        employer.send(offer("offer-1"));
+        employer.send(offer(offerID));
         waitFor(() ->
             {
             host.settle();
@@ -184,6 +178,15 @@ public class HiringTest
         ApplyForJob apply = (ApplyForJob) host.top();
         openFirstRow(apply);
         host.settle();
+        return apply;
+        }
+
+    @Test
+    public void anArrivingOfferOpensApplyForJobAndACounterOffersChangeAckClearsSending() throws Exception
+        {
+        Host host = TestSupport.startApp("worker", "worker1");
+        TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
+        ApplyForJob apply = offerShown(host, employer, "offer-1");
         assertEquals("40", text(apply, R.id.editTextPay));
         apply.findViewById(R.id.buttonApply).performClick();
         JSONObject application = employer.expect("ApplyForJob");
@@ -212,15 +215,7 @@ public class HiringTest
         {
         Host host = TestSupport.startApp("worker", "worker1");
         TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
-        employer.send(offer("offer-2"));
-        waitFor(() ->
-            {
-            host.settle();
-            return host.top() instanceof ApplyForJob && ((ListView) host.top().findViewById(R.id.listViewApplicants)).getCount() == 1;
-            });
-        ApplyForJob apply = (ApplyForJob) host.top();
-        openFirstRow(apply);
-        host.settle();
+        ApplyForJob apply = offerShown(host, employer, "offer-2");
         apply.findViewById(R.id.buttonApply).performClick();
         employer.send(offer("offer-2").put("cmd", "NewOffer").put("to", "202").put("changeID", "c-2"));
         employer.expect("ChangeAck");

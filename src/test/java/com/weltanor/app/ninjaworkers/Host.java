@@ -87,6 +87,17 @@ public class Host
             }
         }
 
+    /** Runs the app until a screen of this type is on top, and returns it. */
+    public <T extends Activity> T showing(Class<T> type) throws Exception
+        {
+        TestSupport.waitFor(() ->
+            {
+            settle();
+            return type.isInstance(top());
+            });
+        return type.cast(top());
+        }
+
     /** The user leaves the top screen for another app: it is paused and stopped. */
     public void leave()
         {

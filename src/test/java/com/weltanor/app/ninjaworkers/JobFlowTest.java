@@ -88,19 +88,10 @@ public class JobFlowTest
         return null;
         }
 
-    void waitForScreen(Class<? extends Activity> type) throws Exception
-        {
-        waitFor(() ->
-            {
-            host.settle();
-            return type.isInstance(host.top());
-            });
-        }
-
     void openManageJobs() throws Exception
         {
         host.top().findViewById(R.id.fabManage).performClick();
-        waitForScreen(ManageJobs.class);
+        host.showing(ManageJobs.class);
         }
 
     @Test
@@ -111,7 +102,7 @@ public class JobFlowTest
         TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
         employer.send(new JSONObject().put("cmd", "WaitingWorkerConfirm").put("job_id", jobId).put("to", "202"));
         assertEquals("WaitingWorkerConfirm", employer.expect("WaitingWorkerConfirm").getString("status"));
-        waitForScreen(ManageJobs.class);
+        host.showing(ManageJobs.class);
 
         row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.buttonConfirm).performClick();
         assertEquals("JobConfirmed", employer.expect("JobConfirmed").getString("status"));
@@ -119,7 +110,7 @@ public class JobFlowTest
 
         row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.buttonStart).performClick();
         assertEquals(jobId, employer.expect("JobStarted").getString("job_id"));
-        waitForScreen(MainActivity.class);
+        host.showing(MainActivity.class);
         openManageJobs();
         row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.buttonOnBreak).performClick();
         employer.expect("OnBreak");
@@ -136,7 +127,7 @@ public class JobFlowTest
         TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
         openManageJobs();
         row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.buttonComplete).performClick();
-        waitForScreen(Expense.class);
+        host.showing(Expense.class);
         ((EditText) host.top().findViewById(R.id.editText)).setText("12.50");
         ((EditText) host.top().findViewById(R.id.editTextPurpose)).setText("Parking");
         host.top().findViewById(R.id.buttonSubmit).performClick();
@@ -148,7 +139,7 @@ public class JobFlowTest
         JSONObject toPay = employer.expect("JobPaymentToPay");
         assertEquals("52.50", toPay.getString("amount"));
         assertEquals(jobId, toPay.getString("job_id"));
-        waitForScreen(ShowNotifications.class);
+        host.showing(ShowNotifications.class);
         assertNotNull(rowWith(host.top(), R.id.listViewApplicants, R.id.buttonSubmit));
         assertNotNull(rowWith(host.top(), R.id.listViewApplicants, R.id.buttonMarkPaid));
         }
@@ -160,11 +151,11 @@ public class JobFlowTest
         host = TestSupport.startApp("employer", "employer1");
         TestSupport.Peer worker = new TestSupport.Peer("worker", "worker1");
         worker.send(new JSONObject().put("cmd", "RequestPayment").put("job_id", id(job)).put("to", "101"));
-        waitForScreen(ShowNotifications.class);
+        host.showing(ShowNotifications.class);
         rowWith(host.top(), R.id.listViewApplicants, R.id.buttonPay).findViewById(R.id.buttonPay).performClick();
-        waitForScreen(AskPaymentMethod.class);
+        host.showing(AskPaymentMethod.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonStripe).performClick();
-        waitForScreen(PaymentStripe.class);
+        host.showing(PaymentStripe.class);
         assertEquals("52.50", ((EditText) host.top().findViewById(R.id.editTextAmount)).getText().toString());
 
         PaymentTest.enterCard(host.top().getWindow().getDecorView(), "20.00");
@@ -185,7 +176,7 @@ public class JobFlowTest
         host = TestSupport.startApp("worker", "worker1");
         TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
         employer.send(new JSONObject().put("cmd", "JobCompleted").put("job_id", jobId).put("to", "202").put("expense", "0"));
-        waitForScreen(ShowNotifications.class);
+        host.showing(ShowNotifications.class);
         View rate = rowWith(host.top(), R.id.listViewApplicants, R.id.buttonSubmit);
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(3);
         ((RatingBar) rate.findViewById(R.id.ratingBarSafety)).setRating(4);
@@ -198,9 +189,9 @@ public class JobFlowTest
         assertEquals("4.67", erin.get("safety").getAsString());
         assertEquals("Wes Worker", erin.getAsJsonArray("comments").get(0).getAsJsonObject().get("rated_by_name").getAsString());
 
-        waitForScreen(MainActivity.class);
+        host.showing(MainActivity.class);
         host.top().findViewById(R.id.fabNotifications).performClick();
-        waitForScreen(ShowNotifications.class);
+        host.showing(ShowNotifications.class);
         rowWith(host.top(), R.id.listViewApplicants, R.id.buttonMarkPaid).findViewById(R.id.buttonMarkPaid).performClick();
         employer.expect("JobPaymentNotification");
         assertTrue(TestSupport.server.jobs.containsKey(jobId));
@@ -216,7 +207,7 @@ public class JobFlowTest
         TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
         openManageJobs();
         row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.buttonPartialPayment).performClick();
-        waitForScreen(AskPartialPayment.class);
+        host.showing(AskPartialPayment.class);
         ((EditText) host.top().findViewById(R.id.editTextAmount)).setText("15");
         ((EditText) host.top().findViewById(R.id.editTextNotes)).setText("Materials");
         host.top().findViewById(R.id.buttonSubmit).performClick();
@@ -233,7 +224,7 @@ public class JobFlowTest
         String jobId = id(job("JobCompleted"));
         host = TestSupport.startApp("employer", "employer1");
         TestSupport.drawer((MainActivity) host.top(), "Show Open Payments");
-        waitForScreen(ShowNotifications.class);
+        host.showing(ShowNotifications.class);
         View pay = rowWith(host.top(), R.id.listViewApplicants, R.id.buttonPay);
         assertNotNull(pay);
         assertEquals(jobId, globals.GetJsonObject(globals.GetJSONString((JSONObject) globals.eventsExisting.get(0), "data")).getString("job_id"));
@@ -249,7 +240,7 @@ public class JobFlowTest
         assertEquals(1, globals.myFleet.length());
         openManageJobs();
         row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.buttonTransfer).performClick();
-        waitForScreen(TransferJob.class);
+        host.showing(TransferJob.class);
         row(host.top(), R.id.listViewApplicants, 0).findViewById(R.id.buttonTransfer).performClick();
 
         JSONObject hired = helper.expect("Hired");

@@ -126,15 +126,22 @@ public class TestSupport
         return null;
         }
 
+    /** The view of the tree node shown with this name under root: the one the user taps. */
+    public static View node(View root, String name)
+        {
+        View node = find(root, name);
+        if (node == null) fail("no node " + name);
+        while (!node.hasOnClickListeners()) node = (View) node.getParent();
+        return node;
+        }
+
     /** Taps each named node of a tree in turn, as the user opens folders and picks a leaf; returns the last node's view. */
     public static View tap(View root, String... names)
         {
         View node = root;
         for (String name : names)
             {
-            node = find(node, name);
-            if (node == null) fail("no node " + name);
-            while (!node.hasOnClickListeners()) node = (View) node.getParent();
+            node = node(node, name);
             node.performClick();
             }
         return node;

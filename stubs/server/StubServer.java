@@ -803,6 +803,7 @@ public class StubServer
             send(party, view(job, party, status));
             if (ended) send(party, view(job, party, "JobGiveRating"));
             }
+        tellFleetOwner(job);
         if (cmd.equals("JobCompleted"))
             {
             send(boss, payment(job, "JobPaymentToPay"));
@@ -856,7 +857,15 @@ public class StubServer
             job.addProperty("user_id", member);
             send(member, view(job, member, "Hired"));
             send(boss, view(job, boss, "JobsUpdate"));
+            tellFleetOwner(job);
             }
+        }
+
+    /** The owner of the worker's fleet gets the job as its Login reply's fleet shows it, as JobsUpdate. */
+    void tellFleetOwner(JsonObject job)
+        {
+        String worker = text(job, "user_id");
+        send(text(profileOf(worker), "fleet_owner_id"), view(job, worker, "JobsUpdate"));
         }
 
     /** Adds a score to a running average kept with its count. */

@@ -313,17 +313,31 @@ public class MyService extends Service implements Globals.CallToMyService, Smart
         globals.ClientConnected();
         }
 
-    // A job goes in myWorkers when I am its employer and in myClients when I am its worker.
-    void StoreJob(JSONObject job)
+    // A job goes in myWorkers when I am its employer, in myClients when I am its worker, and with its worker's jobs in
+    // myFleet when that worker is a member of my fleet.
+    void StoreJob(JSONObject job) throws Exception
         {
         String job_id = globals.GetJSONString(job, "job_id", "");
+        String worker = globals.GetJSONString(job, "user_id", "");
         if (globals.userID.equals(globals.GetJSONString(job, "boss_id", "")))
             {
             globals.myWorkers.put(job_id, job);
             }
-        else if (globals.userID.equals(globals.GetJSONString(job, "user_id", "")))
+        else if (globals.userID.equals(worker))
             {
             globals.myClients.put(job_id, job);
+            }
+        else if (globals.getIDHashTable(worker) == globals.myFleet)
+            {
+            globals.myClients.remove(job_id);
+            for (int i = 0; i < globals.myFleet.length(); i++)
+                {
+                JSONObject member = globals.myFleet.getJSONObject(i);
+                if (!worker.equals(globals.GetJSONString(member, "user_id", ""))) continue;
+                JSONArray jobs = member.getJSONArray("jobs");
+                int index = globals.FindJobIndex(jobs, job_id);
+                jobs.put(index >= 0 ? index : jobs.length(), job);
+                }
             }
         }
 

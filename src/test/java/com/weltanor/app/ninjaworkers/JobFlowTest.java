@@ -247,6 +247,15 @@ public class JobFlowTest
         assertEquals(jobId, hired.getString("job_id"));
         assertEquals("404", hired.getString("user_id"));
         assertEquals("Hal Helper", employer.expect("JobsUpdate").getJSONObject("profile").getString("display_name"));
+        waitFor(() -> !globals.myClients.containsKey(jobId));
+        JSONObject member = globals.myFleet.getJSONObject(0);
+        assertEquals("404", globals.FindJob(member.getJSONArray("jobs"), jobId).getString("user_id"));
+
+        helper.send(new JSONObject().put("cmd", "WaitingEmployerConfirm").put("job_id", jobId).put("to", "101"));
+        waitFor(() -> "WaitingEmployerConfirm".equals(globals.FindJob(member.getJSONArray("jobs"), jobId).getString("status")));
+        host.showing(MainActivity.class);
+        openManageJobs();
+        assertTrue(((TextView) row(host.top(), R.id.listViewManageJobs, 0).findViewById(R.id.textViewJobState)).getText().toString().startsWith("WaitingEmployerConfirm"));
         }
 
     @Test

@@ -327,13 +327,13 @@ public class MyService extends Service implements Globals.CallToMyService, Smart
             {
             globals.myClients.put(job_id, job);
             }
-        else if (globals.getIDHashTable(worker) == globals.myFleet)
+        else
             {
-            globals.myClients.remove(job_id);
             for (int i = 0; i < globals.myFleet.length(); i++)
                 {
                 JSONObject member = globals.myFleet.getJSONObject(i);
                 if (!worker.equals(globals.GetJSONString(member, "user_id", ""))) continue;
+                globals.myClients.remove(job_id);
                 JSONArray jobs = member.getJSONArray("jobs");
                 int index = globals.FindJobIndex(jobs, job_id);
                 jobs.put(index >= 0 ? index : jobs.length(), job);

@@ -28,3 +28,5 @@ EXTRA=(-S src/main/res)
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
     -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${EXTRA[@]}" "${RES[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+# The app keeps its own Manifest class in src/main/java.
+rm -f $T/generated-sources/r/com/weltanor/app/ninjaworkers/Manifest.java

@@ -249,7 +249,7 @@ public void AddInitFragment(){
         it.addAction("to.activity");
         // Called from onStart and OnResume, so it may run twice; unregister catches the error when
         // the receiver is not registered.
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
 
@@ -334,7 +334,7 @@ public void AddInitFragment(){
                         if (id.equals(oid)) {
                             // leave the detail view if it shows the withdrawn offer
                             if (globals.selectedOfferID != null) {
-                                if (globals.selectedOfferID.equals(id)) {
+                                if (globals.selectedOfferID.trim().equals(id)) {
                                     fm.popBackStack();
                                 }
                             }

@@ -99,10 +99,9 @@ public class AskPartialPayment extends AppCompatActivity  {
         String samount = paymentAmount.getText().toString().trim();
 
         if (samount.length() > 0) {
-            // Text that is not a number throws NumberFormatException here, because it is not
-            // caught.
-            amount = Double.parseDouble(samount);
-            // A zero or negative amount sends nothing, yet the screen still closes below.
+            // Text that is not a number, such as a lone ".", gives NaN.
+            amount = globals.parseAmount(samount);
+            // A zero, negative or NaN amount sends nothing, yet the screen still closes below.
             if (amount > 0) {
                 JSONObject info = new JSONObject();
                 try {

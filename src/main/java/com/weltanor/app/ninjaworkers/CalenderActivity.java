@@ -155,7 +155,7 @@ public class CalenderActivity extends AppCompatActivity
     protected void onStart()
         {
         super.onStart();
-        registerReceiver(myStartedServiceReceiver, new IntentFilter("to.activity"));
+        registerReceiver(myStartedServiceReceiver, new IntentFilter("to.activity"), MyService.EVENTS_PERMISSION, null);
         if (ownCalendar)
             {
             Request(Constants.SQL_USER_SLOT, Params("user", userid));

@@ -723,7 +723,6 @@ public class Employ extends AppCompatActivity
         });
 
         // The category button is disabled for fixed hires and then re-enabled two lines below.
-        // restoreSettings disables it again when saved settings exist.
         if( globals.fixedHireID != null || globals.fixedHireFleetID != null )
         {
             ButtonCategory.setEnabled(false);
@@ -845,7 +844,7 @@ public class Employ extends AppCompatActivity
                     // to pick one again.
                     if( globals.fixedHireID != null || globals.fixedHireFleetID != null )
                     {
-                        ButtonCategory.setEnabled(false);
+                        ButtonCategory.setEnabled(true);
                         category = globals.EMPTY;
                         categoryType = globals.EMPTY;
                     }

@@ -139,6 +139,7 @@ public class Expense extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         if (!done) {
+            done = true;   // so that onStop does not open MainActivity a second time
             finish();
             Intent i = new Intent(this, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -32,12 +32,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -564,12 +566,25 @@ public class Globals
 
     /**
      * DecimalFormat rounds half-even with at most one fraction digit. For example 3.14159 gives
-     * "3.1" and becomes 3.1, and 2.0 formats as "2" and comes back as 2.0.
+     * "3.1" and becomes 3.1, and 2.0 formats as "2" and comes back as 2.0. The text always takes
+     * a '.', which Double.valueOf reads, whatever the device's locale.
      */
     public double roundOneDecimal(double d)
         {
-        DecimalFormat twoDForm = new DecimalFormat("#.#");
+        DecimalFormat twoDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(twoDForm.format(d));
+        }
+
+    /**
+     * A typed amount as a number. Text that is no number, such as a lone ".", gives NaN, which
+     * fails every amount check (NaN > 0 and NaN >= 0 are both false).
+     */
+    public double parseAmount(String s)
+        {
+        try
+            {return Double.parseDouble(s);}
+        catch (NumberFormatException e)
+            {return Double.NaN;}
         }
 
     /**
@@ -971,9 +986,10 @@ public class Globals
 
         double theta = pnt_lng - lng;
 
-        double dist = Math.acos( Math.cos( Math.toRadians(pnt_lat))
+        // Rounding can push the cosine of (nearly) the same point just above 1, where acos is NaN.
+        double dist = Math.acos( Math.min(1.0, Math.cos( Math.toRadians(pnt_lat))
                 * Math.cos( Math.toRadians(lat)) * Math.cos( Math.toRadians(theta))
-                + Math.sin( Math.toRadians(pnt_lat)) * Math.sin( Math.toRadians(lat)));
+                + Math.sin( Math.toRadians(pnt_lat)) * Math.sin( Math.toRadians(lat))));
 
         dist = dist * 3959; //  Miles
         return dist;

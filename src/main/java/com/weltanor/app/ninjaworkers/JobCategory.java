@@ -117,6 +117,7 @@ public class JobCategory extends AppCompatActivity {
                         intent.putExtra("cat", category);
                         intent.putExtra("type", type);
                         setResult(Activity.RESULT_OK, intent);
+                        unregister();
                         finish();
                     }
                 }
@@ -240,7 +241,7 @@ public class JobCategory extends AppCompatActivity {
         g.Log("yogig", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
 

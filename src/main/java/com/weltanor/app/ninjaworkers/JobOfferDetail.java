@@ -1785,7 +1785,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                         br = "0.0";
                     final String newBaseRate = br;
 
-                    double dprice = Newprice.length() > 0 ? Double.parseDouble(Newprice) : 0.0;
+                    double dprice = Newprice.length() > 0 ? globals.parseAmount(Newprice) : 0.0;
 
 
                     // taxi jobs can always be hired, others only when nothing was changed
@@ -1811,17 +1811,17 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                         boolean newMinTimeOK = true;
                         if (!newPerMileType.equals("Standard")) {
                             permileOK = false;
-                            if (newPerMile.length() > 0 && Double.parseDouble(newPerMile) > 0.0)
+                            if (newPerMile.length() > 0 && globals.parseAmount(newPerMile) > 0.0)
                                 permileOK = true;
                         }
                         if (!newMinMileType.equals("No Minimum")) {
                             newMinMileOK = false;
-                            if (newMinMile.length() > 0 && Double.parseDouble(newMinMile) >= 0.0)
+                            if (newMinMile.length() > 0 && globals.parseAmount(newMinMile) >= 0.0)
                                 newMinMileOK = true;
                         }
                         if (!newMinTimeType.equals("No Minimum")) {
                             newMinTimeOK = false;
-                            if (newMinTime.length() > 0 && Double.parseDouble(newMinTime) >= 0)
+                            if (newMinTime.length() > 0 && globals.parseAmount(newMinTime) >= 0)
                                 newMinTimeOK = true;
                         }
 
@@ -1956,12 +1956,12 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                         br = "0.0";
                     final String newBaseRate = br;
 
-                    double p = price.length() > 0 ? Double.parseDouble(price) : 0.0;
+                    double p = price.length() > 0 ? globals.parseAmount(price) : 0.0;
 
                     boolean pmOK = true;
                     if (!newPerMileType.equals("Standard")) {
                         pmOK = false;
-                        if (newPerMile.length() > 0 && Double.parseDouble(newPerMile) > 0.0)
+                        if (newPerMile.length() > 0 && globals.parseAmount(newPerMile) > 0.0)
                             pmOK = true;
                     }
 
@@ -2089,7 +2089,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                         br = "0.0";
                     final String newBaseRate = br;
 
-                    double p = Newprice.length() > 0 ? Double.parseDouble(Newprice) : 0.0;
+                    double p = Newprice.length() > 0 ? globals.parseAmount(Newprice) : 0.0;
 
                     if (Newprice.length() == 0 || !(p > 0.0)) {
                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Invalid price!!", Toast.LENGTH_SHORT);
@@ -2104,7 +2104,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                     boolean permileOK = true;
                     if (!newPerMileType.equals("Standard")) {
                         permileOK = false;
-                        if (newPerMile.length() > 0 && Double.parseDouble(newPerMile) > 0.0)
+                        if (newPerMile.length() > 0 && globals.parseAmount(newPerMile) > 0.0)
                             permileOK = true;
                     }
 

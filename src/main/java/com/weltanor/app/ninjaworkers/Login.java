@@ -365,11 +365,13 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
                     InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     cat = bufferedReader.readLine()  ;
+                    bufferedReader.close();
 
                    fileInputStream = openFileInput("catVersion.txt");
                    inputStreamReader = new InputStreamReader(fileInputStream);
                    bufferedReader = new BufferedReader(inputStreamReader);
                    catV = bufferedReader.readLine()  ;
+                   bufferedReader.close();
                }
               catch (Exception e)
               {

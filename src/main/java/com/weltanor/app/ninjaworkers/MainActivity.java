@@ -2073,7 +2073,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
         registered=true;
     }
 

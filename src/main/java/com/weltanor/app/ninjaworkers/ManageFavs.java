@@ -287,7 +287,7 @@ public class ManageFavs extends AppCompatActivity {
         globals.Log("applog", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it=new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
     private BroadcastReceiver myStartedServiceReceiver = new BroadcastReceiver()

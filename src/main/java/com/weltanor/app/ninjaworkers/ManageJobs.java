@@ -200,7 +200,7 @@ public class ManageJobs extends AppCompatActivity {
 
         it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
     public void OnResume() {

@@ -33,6 +33,10 @@ public class MyService extends Service implements Globals.CallToMyService, Smart
     Handler handler;
     boolean reconnect = false;
 
+    // A signature permission that the screens' "to.activity" receivers ask of each sender, so
+    // that only this app's own broadcasts reach them.
+    public static final String EVENTS_PERMISSION = "com.weltanor.app.ninjaworkers.permission.EVENTS";
+
     // Events that are kept in globals.eventsNew for the notification and job screens.
     static final List<String> NOTIFY = Arrays.asList("WaitingWorkerConfirm", "WaitingEmployerConfirm", "JobConfirmed",
             "JobStarted", "OnBreak", "JobResumed", "JobCancelRequest", "JobCompleteRequest", "JobCancelled", "JobCompleted",

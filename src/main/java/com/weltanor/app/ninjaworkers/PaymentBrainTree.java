@@ -179,7 +179,7 @@ public class PaymentBrainTree extends AppCompatActivity {
         if(registered == false) {
             IntentFilter it = new IntentFilter();
             it.addAction("to.activity");
-            registerReceiver(myStartedServiceReceiver, it);
+            registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
             registered = true;
         }
     }
@@ -385,7 +385,7 @@ public class PaymentBrainTree extends AppCompatActivity {
             info.put("purpose",purpose);
             info.put("method","braintree");
             info.put("token",pd);
-            info.put("amount", samount);
+            info.put("amount", paymentAmount.getText().toString().trim());
 
             info.put("verifyID", verifyID);
 
@@ -427,8 +427,10 @@ public class PaymentBrainTree extends AppCompatActivity {
                             register();
 
                             dontUnregister = false;
-                            pd.hide();
-                            pd.dismiss();
+                            if (pd != null) {   // the 60 second timeout may have closed it
+                                pd.hide();
+                                pd.dismiss();
+                            }
                             pd = null;
 
                             seconds = 0;

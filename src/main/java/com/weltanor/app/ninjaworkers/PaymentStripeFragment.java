@@ -115,7 +115,7 @@ public class PaymentStripeFragment extends Fragment
     public void onStart()
         {
         super.onStart();
-        getActivity().registerReceiver(myStartedServiceReceiver, new IntentFilter("to.activity"));
+        getActivity().registerReceiver(myStartedServiceReceiver, new IntentFilter("to.activity"), MyService.EVENTS_PERMISSION, null);
         }
 
     @Override

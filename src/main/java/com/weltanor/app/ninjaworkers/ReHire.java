@@ -130,7 +130,7 @@ public class ReHire extends AppCompatActivity {
         globals.Log("appdebug", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
     public void OnResume() {
         globals.Log("appdebug", "SHOW APPLICANTS --------------" +

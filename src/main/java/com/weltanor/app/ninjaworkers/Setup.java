@@ -699,7 +699,7 @@ public class Setup extends AppCompatActivity implements Globals.CallToMyClient
         globals.Log("applog","\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
     public void OnResume()

@@ -325,7 +325,7 @@ public class ShowApplicants extends AppCompatActivity implements Globals.JobOffe
         globals.Log("appdebug", "\n\nAPPLY FOR JOB----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
     public void OnResume() {
         globals.Log("appdebug", "APPLY FOR JOB-------------->>>>>>>>>>On RESUME ");
@@ -348,6 +348,12 @@ public class ShowApplicants extends AppCompatActivity implements Globals.JobOffe
 
         finish();
         sendJobGone();
+    }
+    @Override
+    protected void onDestroy() {
+        // a screen left within the first second must not get its list fragment afterwards
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     public void unregister() {
         globals.Log("appdebug", "\n\nAPPLY FOR JOB ----->>>>>>>>>>>>>>>>>> UNREGISTERING\n\n");

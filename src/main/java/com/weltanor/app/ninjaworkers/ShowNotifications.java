@@ -207,7 +207,7 @@ public class ShowNotifications extends AppCompatActivity {
         globals.Log("applog","\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
     public void OnResume() {
@@ -945,7 +945,7 @@ public class ShowNotifications extends AppCompatActivity {
                                     }
                             }
 
-                            if (jsonObjectSpecs.has("CURRENCY"))
+                            if (jsonObjectSpecs != null && jsonObjectSpecs.has("CURRENCY"))
                                 currency = globals.GetJSONString(jsonObjectSpecs, "CURRENCY", "USD - United States dollar United States");
 
 

@@ -174,7 +174,7 @@ public class TransferJob extends AppCompatActivity {
         globals.Log("worker_app", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
 
     public void OnResume() {

@@ -112,6 +112,8 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
         buttonClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (tView == null)   // no tree, so nothing to clear, before the skills reply
+                    return;
                 tView.deselectAll();
                 selectedSkills.clear();
 
@@ -129,8 +131,9 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
             @Override
             public void onClick(View view) {
                 // The result is discarded. The payload is built from selectedSkills through
-                // flatten, not from the tree.
-                tView.getSelected().size();
+                // flatten, not from the tree, which is null before the skills reply.
+                if (tView != null)
+                    tView.getSelected().size();
 
                 String total = flatten(false);
                 String bio = textBio.getText().toString();
@@ -486,7 +489,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
         globals.Log("appdebug", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         final IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
-        registerReceiver(myStartedServiceReceiver, it);
+        registerReceiver(myStartedServiceReceiver, it, MyService.EVENTS_PERMISSION, null);
     }
     public void OnResume() {
         globals.Log("appdebug", "SHOW APPLICANTS -------------->>>>>>>>>>On RESUME ");

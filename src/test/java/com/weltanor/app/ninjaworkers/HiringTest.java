@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,13 +30,16 @@ import com.stripe.android.Stripe;
 import com.unnamed.b.atv.model.TreeNode;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,7 @@ public class HiringTest
     {
     Globals globals;
     ServiceController<MyService> service;
+    final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception
@@ -56,6 +62,7 @@ public class HiringTest
     public void tearDown() throws Exception
         {
         Stripe.setTestApproval(false);
+        Locale.setDefault(locale);
         if (service != null) service.destroy();
         globals.ServiceStop();
         TestSupport.server.stop();
@@ -102,6 +109,12 @@ public class HiringTest
     @Test
     public void skillsSavedOnUpdateSkillsComeBackCheckedWhenTheScreenOpensAgain() throws Exception
         {
+        // Before the skills reply there is no tree yet: the user backs out of the wait and taps OK.
+        UpdateSkills early = (UpdateSkills) new Host(UpdateSkills.class).top();
+        ShadowDialog.getLatestDialog().cancel();
+        early.findViewById(R.id.buttonOK).performClick();
+        assertEquals("Please select at least 1 skill", ShadowToast.getTextOfLatestToast());
+
         service = TestSupport.loginAs("worker", "worker1");
         Host host = new Host(UpdateSkills.class);
         host.settle();
@@ -147,6 +160,11 @@ public class HiringTest
         assertEquals("Per/Job", specs.getString("priceType"));
         assertEquals(globals.offerID, specs.getString("offerID"));
         plumber.expectNo("Employ");
+
+        // Left within its first second, the screen gets no list afterwards.
+        ActivityController<ShowApplicants> left = Robolectric.buildActivity(ShowApplicants.class).setup();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
 
     @Test
@@ -186,8 +204,19 @@ public class HiringTest
         {
         Host host = TestSupport.startApp("worker", "worker1");
         TestSupport.Peer employer = new TestSupport.Peer("employer", "employer1");
+        // The device, set to German, writes decimals with a comma, and stands at Wes's address.
+        Locale.setDefault(Locale.GERMANY);
+        globals.lastLocation = new Location("gps");
+        globals.lastLocation.setLatitude(-33.8731);
+        globals.lastLocation.setLongitude(151.2060);
         ApplyForJob apply = offerShown(host, employer, "offer-1");
+        assertTrue(shadowOf((WebView) apply.findViewById(R.id.ivIcon)).getLastLoadData().data.contains("0.4 miles away"));
         assertEquals("40", text(apply, R.id.editTextPay));
+        ((EditText) apply.findViewById(R.id.editTextPay)).setText(".");
+        apply.findViewById(R.id.buttonApply).performClick();
+        assertEquals("Invalid price!", ShadowToast.getTextOfLatestToast());
+        employer.expectNo("ApplyForJob");
+        ((EditText) apply.findViewById(R.id.editTextPay)).setText("40");
         apply.findViewById(R.id.buttonApply).performClick();
         JSONObject application = employer.expect("ApplyForJob");
         assertEquals("101", application.getString("to"));

@@ -219,15 +219,17 @@ public class JobFlowTest
         }
 
     @Test
-    public void showOpenPaymentsListsTheUnpaidJob() throws Exception
+    public void showOpenPaymentsListsTheUnpaidJobAndPaysItEvenWithoutSpecs() throws Exception
         {
-        String jobId = id(job("JobCompleted"));
+        JsonObject job = job("JobCompleted");
+        job.remove("specs");
         host = TestSupport.startApp("employer", "employer1");
         TestSupport.drawer((MainActivity) host.top(), "Show Open Payments");
         host.showing(ShowNotifications.class);
         View pay = rowWith(host.top(), R.id.listViewApplicants, R.id.buttonPay);
-        assertNotNull(pay);
-        assertEquals(jobId, globals.GetJsonObject(globals.GetJSONString((JSONObject) globals.eventsExisting.get(0), "data")).getString("job_id"));
+        assertEquals(id(job), globals.GetJsonObject(globals.GetJSONString((JSONObject) globals.eventsExisting.get(0), "data")).getString("job_id"));
+        pay.findViewById(R.id.buttonPay).performClick();
+        host.showing(AskPaymentMethod.class);
         }
 
     @Test

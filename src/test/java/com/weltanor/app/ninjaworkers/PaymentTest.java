@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.braintreepayments.api.dropin.DropInActivity;
 import com.stripe.android.Stripe;
 
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ public class PaymentTest
     public void tearDown() throws Exception
         {
         Stripe.setTestApproval(false);
+        DropInActivity.setTestApproval(false);
         service.destroy();
         TestSupport.server.stop();
         }
@@ -85,6 +87,20 @@ public class PaymentTest
         }
 
     @Test
+    public void theDropInPaysTheEditedAmount() throws Exception
+        {
+        DropInActivity.setTestApproval(true);
+        PaymentBrainTree screen = Robolectric.buildActivity(PaymentBrainTree.class, new Intent().putExtras(extras())).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextAmount)).setText("25.50");
+        screen.findViewById(R.id.buttonSubmit).performClick();
+        Intent dropIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        DropInActivity approved = Robolectric.buildActivity(DropInActivity.class, dropIn).setup().get();
+        shadowOf(screen).receiveResult(dropIn, shadowOf(approved).getResultCode(), shadowOf(approved).getResultIntent());
+
+        assertEquals("25.50", worker.read().getString("amount"));
+        }
+
+    @Test
     public void aDeclinedCardPaysNothingAndStays() throws Exception
         {
         PaymentStripe screen = Robolectric.buildActivity(PaymentStripe.class, new Intent().putExtras(extras())).setup().get();
@@ -119,13 +135,13 @@ public class PaymentTest
         }
 
     @Test
-    public void askPartialPaymentSendsTheAmountAndNothingForAnEmptyOrZeroAmount() throws Exception
+    public void askPartialPaymentSendsTheAmountAndNothingForAnEmptyZeroOrDotAmount() throws Exception
         {
         // The app's user works job for the peer.
         String jobId = TestSupport.server.addJob("202", "101", new com.google.gson.JsonObject()).get("job_id").getAsString();
         Bundle request = extras();
         request.putString("job_id", jobId);
-        for (String amount : new String[] {"", "0", "12.5"})
+        for (String amount : new String[] {"", "0", ".", "12.5"})
             {
             AskPartialPayment screen = Robolectric.buildActivity(AskPartialPayment.class, new Intent().putExtras(request)).setup().get();
             ((EditText) screen.findViewById(R.id.editTextAmount)).setText(amount);

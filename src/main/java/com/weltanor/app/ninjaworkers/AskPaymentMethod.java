@@ -17,6 +17,7 @@ public class AskPaymentMethod extends AppCompatActivity  {
     Globals globals = Globals.getInstance();
     Bundle extras;
     Activity thisActivity;
+    AlertDialog dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +35,7 @@ public class AskPaymentMethod extends AppCompatActivity  {
         pp.setEnabled(false);
 
         mBuilder.setView(mView);
-        final AlertDialog dialog = mBuilder.create();
+        dialog = mBuilder.create();
 
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,6 +90,12 @@ public class AskPaymentMethod extends AppCompatActivity  {
         // The chooser closes whenever it leaves the screen, so it is never resumed in a stale
         // state.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -1067,7 +1067,7 @@ public class Globals
 
             // Events that carry a "status" instead of a "cmd" are formatted by their status.
             if (cmd == null)
-            	{cmd = Globals.getInstance().GetJSONString(ev, "status");}
+            	{cmd = Globals.getInstance().GetJSONString(ev, "status", "");}
 
             String boss_id = Globals.getInstance().GetJSONString(ev, "boss_id", "");
             boolean boss = false;

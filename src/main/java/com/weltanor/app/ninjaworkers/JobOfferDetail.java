@@ -440,7 +440,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
             LatLng randLoc = randomizeLatLng(ll);
             if (markers.containsKey(ID)) {
                 Marker marker = (Marker) markers.get(ID);
-                marker.setPosition(randomizeLatLng(randLoc));
+                marker.setPosition(randLoc);
             } else {
                 MarkerOptions tp = makeNewMarker(randLoc,Name,index);
                 Marker myMarker = mMap.addMarker(tp);

@@ -1726,11 +1726,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 String uri = null;
                 if (i == 1 && globals.selectedSpecs.has("pickUpLocation")) {
                     address = globals.GetJSONString(globals.selectedSpecs, "pickUpLocation");
-                    uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s", address);
+                    uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s", Uri.encode(address));
                 }
                 if (i == 2 && globals.selectedSpecs.has("dropOffLocation")) {
                     address = globals.GetJSONString(globals.selectedSpecs, "dropOffLocation");
-                    uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s", address);
+                    uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s", Uri.encode(address));
                 }
 
                 if ((i == 0 || address.equals("My Location")) && globals.map != null && globals.markers.containsKey(globals.selectedUserID)) {
@@ -2130,6 +2130,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         super.onDestroy();
         unregister();
+        if (mpRing != null)
+            mpRing.release();
     }
 
     @Override

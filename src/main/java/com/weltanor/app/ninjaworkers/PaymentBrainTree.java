@@ -154,6 +154,7 @@ public class PaymentBrainTree extends AppCompatActivity {
         seconds--;
         if (seconds <= 0) {
             register();
+            dontUnregister = false;   // so that leaving the screen unregisters again
             pd.hide();
             pd.dismiss();
             pd = null;

@@ -536,7 +536,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                     else
                         lastLocation = globals.getPosition(jObject, jSpecs,getContext());
                     if (lastLocation != null)
-                        setMarkerPosition2(lastLocation, ID, Name);
+                        setFleetMarkerPosition(lastLocation, ID, Name);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -544,7 +544,7 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
         }
     }
 
-    public void setMarkerPosition2(LatLng ll, String ID, String Name)
+    public void setFleetMarkerPosition(LatLng ll, String ID, String Name)
     {
         if (mMap == null) return;
         LatLng randLoc = randomizeLatLng(ll);
@@ -552,14 +552,14 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
             Marker marker = (Marker) markers.get(ID);
             marker.setPosition(randLoc);
         } else {
-            MarkerOptions tp = makeNewMarker2(randLoc,Name);
+            MarkerOptions tp = makeNewFleetMarker(randLoc,Name);
             Marker myMarker = mMap.addMarker(tp);
             myMarker.showInfoWindow();
             markers.put(ID,myMarker);
         }
     }
 
-    public MarkerOptions makeNewMarker2(LatLng ll, String Name)
+    public MarkerOptions makeNewFleetMarker(LatLng ll, String Name)
     {
         View marker = (View) getLayoutInflater().inflate(R.layout.map_marker, null);
         TextView text = (TextView) marker.findViewById(R.id.textOnMap);
@@ -1010,13 +1010,13 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
                     }
                 }
 
-                String uuu = "boss_";
-                if (jProfile.has(uuu + "completed"))
-                    strRating += globals.tableEntry("# Jobs Completed Jobs", globals.GetJSONString(jProfile, uuu + "completed"));
-                if (jProfile.has(uuu + "cancelled"))
-                    strRating += globals.tableEntry("# Jobs Cancelled Jobs", globals.GetJSONString(jProfile, uuu + "cancelled"));
-                if (jProfile.has(uuu + "working"))
-                    strRating += globals.tableEntry("# Current Jobs", globals.GetJSONString(jProfile, uuu + "working"));
+                String prefix = "boss_";
+                if (jProfile.has(prefix + "completed"))
+                    strRating += globals.tableEntry("# Jobs Completed Jobs", globals.GetJSONString(jProfile, prefix + "completed"));
+                if (jProfile.has(prefix + "cancelled"))
+                    strRating += globals.tableEntry("# Jobs Cancelled Jobs", globals.GetJSONString(jProfile, prefix + "cancelled"));
+                if (jProfile.has(prefix + "working"))
+                    strRating += globals.tableEntry("# Current Jobs", globals.GetJSONString(jProfile, prefix + "working"));
 
                 String strComments = "";
                 if (jProfile.has("comments")) {

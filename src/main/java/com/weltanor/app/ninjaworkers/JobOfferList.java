@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
     public String title;
     public boolean modeShowApplicants = false;
-    MovieAdapter adapter;
+    RowAdapter adapter;
     ListView listViewApplicants;
     Globals globals = Globals.getInstance();
     Globals.JobOfferInterface jobInterface;
@@ -60,7 +60,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
 
         // The adapter is built over globals.rootList itself, so edits to that list show after
         // notifyDataSetChanged without rebuilding the adapter.
-        this.adapter = new MovieAdapter(getActivity().getApplicationContext(), R.layout.row_layout_job_offer_list, globals.rootList);
+        this.adapter = new RowAdapter(getActivity().getApplicationContext(), R.layout.row_layout_job_offer_list, globals.rootList);
         listViewApplicants.setAdapter(this.adapter);
         listViewApplicants.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -785,11 +785,11 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
         globals.Log("yogig", "APPLY JOB LIST DESTROY");
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
         private List<String> movieModelList;
         private int resource;
         private LayoutInflater inflater;
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;

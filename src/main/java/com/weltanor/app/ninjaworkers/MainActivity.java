@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void ShowCannedMessages() {
-        hiseUp();
+        raisePanel();
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_send_canned_text, null);
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.show();
     }
 
-    public void hiseUp() {
+    public void raisePanel() {
         SlidingUpPanelLayout.PanelState state = mLayout.getPanelState();
         if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) {
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         doRing();
-        hiseUp();
+        raisePanel();
     }
 
     public void doRing() {

@@ -107,7 +107,7 @@ public class ManageFavs extends AppCompatActivity {
 
         // The adapter wraps listItems itself, so the receiver's clear and add calls followed by
         // notifyDataSetChanged are what refresh the rows.
-        adapter = new MovieAdapter(my, R.layout.row_layout_manage_favs, listItems);
+        adapter = new RowAdapter(my, R.layout.row_layout_manage_favs, listItems);
         listViewApplicants.setAdapter(adapter);
         listViewApplicants.setScrollContainer(true);
 
@@ -131,13 +131,13 @@ public class ManageFavs extends AppCompatActivity {
     ListView listViewApplicants;
     Application my;
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
         private List<String> movieModelList;
         private int resource;
         private LayoutInflater inflater;
 
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;
@@ -275,7 +275,7 @@ public class ManageFavs extends AppCompatActivity {
         }
     }
 
-    MovieAdapter adapter;
+    RowAdapter adapter;
     Activity thisActivity;
 
 

@@ -60,7 +60,7 @@ public class ManageJobs extends AppCompatActivity {
 
     ListView lvMovies;
 
-    MovieAdapter adapter = null;
+    RowAdapter adapter = null;
 
     private BroadcastReceiver myStartedServiceReceiver = new BroadcastReceiver() {
         @Override
@@ -178,7 +178,7 @@ public class ManageJobs extends AppCompatActivity {
 
         images = new HashMap<>();
 
-        adapter = new MovieAdapter(getApplicationContext(), R.layout.row_layout_manage_job, listItems);
+        adapter = new RowAdapter(getApplicationContext(), R.layout.row_layout_manage_job, listItems);
 
         listViewApplicants.setAdapter(adapter);
 
@@ -379,12 +379,12 @@ public class ManageJobs extends AppCompatActivity {
                 .show();
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
         private int         resource;
         private LayoutInflater  inflater;
         private List<String> movieModelList;
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;

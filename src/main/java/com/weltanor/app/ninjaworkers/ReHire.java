@@ -114,7 +114,7 @@ public class ReHire extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            MovieAdapter adapter = new MovieAdapter(my, R.layout.row_layout_rehire, listItems);
+                            RowAdapter adapter = new RowAdapter(my, R.layout.row_layout_rehire, listItems);
                             listViewApplicants.setAdapter(adapter);
                             listViewApplicants.setScrollContainer(true);
                         }
@@ -167,11 +167,11 @@ public class ReHire extends AppCompatActivity {
         finish();
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
         private List<String> movieModelList;
         private int resource;
         private LayoutInflater inflater;
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;

@@ -64,7 +64,7 @@ public class ShowJobOffers extends AppCompatActivity {
                                 }
                             }
 
-                            MovieAdapter adapter = new MovieAdapter(my, R.layout.row_layout_rehire, listItems);
+                            RowAdapter adapter = new RowAdapter(my, R.layout.row_layout_rehire, listItems);
                             listViewApplicants.setAdapter(adapter);
                             listViewApplicants.setScrollContainer(true);
                         }
@@ -181,13 +181,13 @@ public class ShowJobOffers extends AppCompatActivity {
         finish();
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
 
         private int resource;
         private LayoutInflater inflater;
         private List<String> movieModelList;
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;

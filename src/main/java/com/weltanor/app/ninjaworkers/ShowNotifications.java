@@ -44,7 +44,7 @@ public class ShowNotifications extends AppCompatActivity {
     ListView lvMovies;
     Button buttonClear;
     TextView textViewDetails;
-    MovieAdapter adapter = null;
+    RowAdapter adapter = null;
     ListView listViewApplicants;
     ListView listViewCategory;
     AppCompatActivity myActivity;
@@ -83,7 +83,7 @@ public class ShowNotifications extends AppCompatActivity {
 
 
         images = new HashMap<>();
-        fuckingShit();
+        setUpList();
 
         listViewApplicants.setOnTouchListener(new View.OnTouchListener() {
             // Setting on Touch Listener for handling the touch inside ScrollView
@@ -99,8 +99,8 @@ public class ShowNotifications extends AppCompatActivity {
 
     }
 
-    public void fuckingShit() {
-        adapter = new MovieAdapter(getApplicationContext(), R.layout.row_layout_show_notification, listItems);
+    public void setUpList() {
+        adapter = new RowAdapter(getApplicationContext(), R.layout.row_layout_show_notification, listItems);
         listViewApplicants.setAdapter(adapter);
 
 
@@ -312,11 +312,11 @@ public class ShowNotifications extends AppCompatActivity {
             listItems.add(jsonObjectEvent.toString());
         }
 
-        fuckingShit();
+        setUpList();
         adapter.notifyDataSetChanged();
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
         TextView addCommentStatic;
         Button buttonAskPay;
         Button buttonMarkPaid;
@@ -333,7 +333,7 @@ public class ShowNotifications extends AppCompatActivity {
         private int resource;
         private LayoutInflater inflater;
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;

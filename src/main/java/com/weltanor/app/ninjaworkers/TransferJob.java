@@ -27,7 +27,7 @@ public class TransferJob extends AppCompatActivity {
 
     ListView listViewApplicants;
 
-    MovieAdapter adapter = null;
+    RowAdapter adapter = null;
     Button buttonTransfer;
 
     private BroadcastReceiver myStartedServiceReceiver = new BroadcastReceiver() {
@@ -114,7 +114,7 @@ public class TransferJob extends AppCompatActivity {
         }
 
 
-        MovieAdapter adapter = new MovieAdapter(this, R.layout.row_layout_transfer_job, listItems);
+        RowAdapter adapter = new RowAdapter(this, R.layout.row_layout_transfer_job, listItems);
         listViewApplicants.setAdapter(adapter);
         listViewApplicants.setScrollContainer(true);
 
@@ -219,13 +219,13 @@ public class TransferJob extends AppCompatActivity {
         finish();
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
 
         private int resource;
         private LayoutInflater inflater;
         private List<String> movieModelList;
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             movieModelList = objects;
             this.resource = resource;

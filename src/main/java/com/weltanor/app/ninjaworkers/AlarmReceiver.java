@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Globals.getInstance().Log("AlarmReceiver","OnReceive : "+intent.getExtras().getString("message"));
 
 
-        SharedPreferences settings = context.getSharedPreferences("default", 0);
+        SharedPreferences settings = context.getSharedPreferences("default", Context.MODE_PRIVATE);
         // Falls back to the default reminder text when no "message" has been saved.
         String mesg = settings.getString("message","You Have A Booking");
 

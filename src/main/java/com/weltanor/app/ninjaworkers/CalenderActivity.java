@@ -358,8 +358,8 @@ public class CalenderActivity extends AppCompatActivity
     void SetReminder(GetSelectedSlotResponse b) throws Exception
         {
         String message = "Booking with " + title + " on " + b.BookDate + " at " + b.SlotTime;
-        getSharedPreferences("default", 0).edit().putString("message", message).apply();
-        if (Build.VERSION.SDK_INT >= 26)
+        getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("message", message).apply();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
             NotificationChannel channel = new NotificationChannel("default", "Booking reminders", NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

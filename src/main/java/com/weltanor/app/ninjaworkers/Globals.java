@@ -323,8 +323,7 @@ public class Globals
        {
        Calendar c = Calendar.getInstance();
        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-       String fd = df.format(c.getTime());
-       return fd;
+       return df.format(c.getTime());
        }
 
     /**
@@ -402,7 +401,6 @@ public class Globals
     public File getOutputMediaFile(String ext)
        {
        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"YoGiG");
-       File mediaFile = null;
        if (!mediaStorageDir.exists())
            {
            if (!mediaStorageDir.mkdirs())
@@ -412,8 +410,7 @@ public class Globals
            }
        // Create a media file name
        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-       mediaFile = new File(mediaStorageDir.getPath() + File.separator + "yogig_"+timeStamp+ext);
-       return mediaFile;
+       return new File(mediaStorageDir.getPath() + File.separator + "yogig_"+timeStamp+ext);
        }
 
     /**
@@ -753,7 +750,7 @@ public class Globals
             {
             for (String key : myWorkers.keySet())
                 {
-                if ((JSONObject) getJobObject(key) != null)
+                if (getJobObject(key) != null)
                     {count++;}
                 }
             }
@@ -762,7 +759,7 @@ public class Globals
             {
             for (String key : myClients.keySet())
                 {
-                if ((JSONObject) getJobObject(key) != null)
+                if (getJobObject(key) != null)
                     {count++;}
                 }
             }

@@ -126,20 +126,20 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
         holder.buttonNext = (Button) convertView.findViewById(R.id.buttonNext);
         holder.buttonPrev = (Button) convertView.findViewById(R.id.buttonPrev);
         holder.buttonApplyDefault = (Button) convertView.findViewById(R.id.buttonApplyDefault);
-        holder.perMilePayout = (View) convertView.findViewById(R.id.layoutPerMile);
+        holder.perMilePayout = convertView.findViewById(R.id.layoutPerMile);
         holder.buttonHome = (Button) convertView.findViewById(R.id.buttonStart);
         holder.buttonBook = (Button) convertView.findViewById(R.id.buttonBook);
-        holder.minMileLayout = (View) convertView.findViewById(R.id.layoutMinMile);
-        holder.minTimeLayout = (View) convertView.findViewById(R.id.layoutMinTime);
-        holder.rateLayout = (View) convertView.findViewById(R.id.layoutRate);
-        holder.baseRateLayout = (View) convertView.findViewById(R.id.layoutBaseRate);
-        holder.maxHoursLayout = (View) convertView.findViewById(R.id.layoutMaxHours);
+        holder.minMileLayout = convertView.findViewById(R.id.layoutMinMile);
+        holder.minTimeLayout = convertView.findViewById(R.id.layoutMinTime);
+        holder.rateLayout = convertView.findViewById(R.id.layoutRate);
+        holder.baseRateLayout = convertView.findViewById(R.id.layoutBaseRate);
+        holder.maxHoursLayout = convertView.findViewById(R.id.layoutMaxHours);
 
         holder.EditMinMiles = (EditText) convertView.findViewById(R.id.editTextMinMiles);
         holder.EditMinTime = (EditText) convertView.findViewById(R.id.editTextMinTime);
         holder.spinnerMinTime = (Spinner) convertView.findViewById(R.id.spinnerMinTime);
         holder.spinnerMinMile = (Spinner) convertView.findViewById(R.id.spinnerMinMile);
-        holder.chatLayout = (View) convertView.findViewById(R.id.layoutChat);
+        holder.chatLayout = convertView.findViewById(R.id.layoutChat);
 
 
         holder.adapterDuration = new ArrayAdapter<String>(getContext(), R.layout.my_spinner,
@@ -461,14 +461,13 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
         double x = loc.latitude + rn;
         rn = r.nextFloat() * max;
         double y = loc.longitude + rn;
-        LatLng latlng2 = new LatLng(x, y);
-        return latlng2;
+        return new LatLng(x, y);
     }
     public MarkerOptions makeNewMarker(LatLng ll, String Name, int index)
     {
         MarkerOptions tp = null;
         try {
-            View marker = (View) getLayoutInflater().inflate(R.layout.map_marker_large, null);
+            View marker = getLayoutInflater().inflate(R.layout.map_marker_large, null);
             TextView text = (TextView) marker.findViewById(R.id.textOnMap);
             text.setText(Name);
             IconGenerator mapIcon = new IconGenerator(getContext());
@@ -561,15 +560,14 @@ public class JobOfferDetail extends Fragment implements OnMapReadyCallback, Glob
 
     public MarkerOptions makeNewFleetMarker(LatLng ll, String Name)
     {
-        View marker = (View) getLayoutInflater().inflate(R.layout.map_marker, null);
+        View marker = getLayoutInflater().inflate(R.layout.map_marker, null);
         TextView text = (TextView) marker.findViewById(R.id.textOnMap);
         text.setText(Name);
         IconGenerator mapIcon = new IconGenerator(getContext());
         mapIcon.setContentView(marker);
         mapIcon.setBackground(globals.TRANSPARENT_DRAWABLE);
         Bitmap ibmp = mapIcon.makeIcon();
-        MarkerOptions tp = new MarkerOptions().position(ll).icon(BitmapDescriptorFactory.fromBitmap(ibmp));
-        return tp;
+        return new MarkerOptions().position(ll).icon(BitmapDescriptorFactory.fromBitmap(ibmp));
     }
 
     public void showUserOnMap(int index, int dzoom)

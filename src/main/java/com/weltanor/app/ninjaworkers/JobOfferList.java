@@ -424,7 +424,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
         AlertDialog.Builder builder;
         // API 21 is Lollipop, the first level with Theme_Material_Dialog_Alert; older devices fall
         // back to the default dialog theme.
-        if (Build.VERSION.SDK_INT  >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
         }else{
             builder = new AlertDialog.Builder(getContext());

@@ -72,7 +72,7 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
         progress     = (ProgressBar)   findViewById(R.id.progressBar);
         textAppName  = (TextView)findViewById(R.id.textViewAppName);
 
-        globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", 0); // 0 - for private mode
+        globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", MODE_PRIVATE);
         globals.editor  = globals.pref.edit();
 
         String un =  globals.pref.getString("un", null); // getting un

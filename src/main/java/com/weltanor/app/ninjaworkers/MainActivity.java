@@ -1918,8 +1918,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         generator.setBackground(globals.TRANSPARENT_DRAWABLE);
         Bitmap icon = generator.makeIcon();
 
-        MarkerOptions tp = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(icon));
-        return tp;
+        return new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(icon));
     }
 
     @Override

@@ -177,8 +177,7 @@ import org.json.JSONObject;
                 Calendar c = Calendar.getInstance();
                 // Built on each call with the device's default time zone and locale.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-                String fd = df.format(c.getTime());
-                return fd;
+                return df.format(c.getTime());
             }
 
             private String videoToBase64(File file) {

@@ -135,7 +135,7 @@ public class MyService extends Service implements Globals.CallToMyService, Smart
     @Override
     public void ServiceConnect()
         {
-        SharedPreferences pref = getSharedPreferences("WeltaNorPref", 0);
+        SharedPreferences pref = getSharedPreferences("WeltaNorPref", MODE_PRIVATE);
         if (globals.client != null) globals.client.close();
         globals.client = new SmartSocket(this);
         globals.client.connect(pref.getString("serverIP", globals.serverIP), pref.getInt("serverPort", globals.serverPort));

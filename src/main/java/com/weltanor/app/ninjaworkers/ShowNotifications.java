@@ -1098,7 +1098,7 @@ public class ShowNotifications extends AppCompatActivity {
     public void HiredAlert(String m) {
 
         android.app.AlertDialog.Builder alertDialogBuilder = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          alertDialogBuilder= new android.app.AlertDialog.Builder(this,android.R.style.Theme_Material_Dialog_Alert);
         } else {
         alertDialogBuilder= new android.app.AlertDialog.Builder(this);

@@ -246,7 +246,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
         String total = "";
         for (int i = 0; i < select.size(); i++) {
 
-            TreeNode t = (TreeNode) select.get(i);
+            TreeNode t = select.get(i);
             Object obj = t.getValue();
             try {
                 // Only nodes with String values are leaf skills. Header nodes hold icon items and

@@ -54,7 +54,7 @@ public class UploadToServerHTTP extends AsyncTask<String, String, String>
                 }
             is.close();
 
-            String base = context.getSharedPreferences("WeltaNorPref", 0).getString("basePath", globals.BASEPATH);
+            String base = context.getSharedPreferences("WeltaNorPref", Context.MODE_PRIVATE).getString("basePath", globals.BASEPATH);
             HttpURLConnection connection = (HttpURLConnection) new URL(base + "upload.php?id=" + URLEncoder.encode(newFileName, "UTF-8")).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
